@@ -2,14 +2,28 @@
 package host;
 
 import com.ibm.director.services.endpoint.storage.svc.ISVCCLIService;
+import com.ibm.director.services.endpoint.storage.svc.SVCCLIService;
 import com.ibm.director.services.extendeddiscovery.tpc.Activator;
+import com.ibm.director.services.storage.common.CredentialUtil;
 import com.ibm.director.tpc.service.ISCDeviceService;
+import com.ibm.director.tpc.service.SCDeviceService;
 import com.ibm.sysmgmt.resource.caching.InMemoryResourceCachingService;
+import com.ibm.sysmgmt.resource.caching.ResourceCachingException;
 import com.ibm.sysmgmt.resource.caching.ResourceCachingService;
+import com.ibm.sysmgmt.resource.collection.Property;
+import com.ibm.sysmgmt.resource.collection.RelationshipInstance;
+import com.ibm.sysmgmt.resource.collection.ResourceCollection;
+import com.ibm.sysmgmt.resource.collection.ResourceCollectionException;
+import com.ibm.sysmgmt.resource.collection.ResourceInstance;
 import com.ibm.usmi.services.discovery.IDiscoveryService;
+import com.ibm.usmi.services.discovery.integrator.DiscoveryIntegrator;
 import com.ibm.usmi.services.discovery.integrator.IDiscoveryIntegratorService;
 import com.ibm.usmi.services.manageableelement.IManageableElementService;
+import com.ibm.usmi.services.manageableelement.ManageableElementService;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.Map;
 import java.util.ServiceLoader;
 
@@ -31,12 +45,55 @@ public class Host {
 		framework.start();
 		BundleContext context = framework.getBundleContext();
 		context.registerService(ResourceCachingService.class, cache, null);
-		context.registerService(ISCDeviceService.class, new ISCDeviceService() {}, null);
+		context.registerService(ISCDeviceService.class, new SCDeviceService(), null);
 		context.registerService(IDiscoveryService.class, new IDiscoveryService() {}, null);
-		context.registerService(IManageableElementService.class, new IManageableElementService() {}, null);
-		context.registerService(ISVCCLIService.class, new ISVCCLIService() {}, null);
-		context.registerService(IDiscoveryIntegratorService.class, new IDiscoveryIntegratorService() {}, null);
+		context.registerService(IManageableElementService.class, new ManageableElementService(cache), null);
+		context.registerService(ISVCCLIService.class, new SVCCLIService(), null);
+		context.registerService(IDiscoveryIntegratorService.class, new DiscoveryIntegrator(cache), null);
 		activator.start(context);
+	}
+
+	/** Loads the storage server's database (the one that setting tpc.db.name names) from an SQL script. */
+	public static void loadStorageServer(String script) throws Exception {
+		Class.forName("com.ibm.db2.jcc.DB2Driver");
+		String url = "jdbc:db2://localhost:50000/" + System.getProperty("tpc.db.name", "TPCDB");
+		try (Connection c = DriverManager.getConnection(url, "db2admin", ""); Statement s = c.createStatement()) {
+			s.execute("DROP ALL OBJECTS");
+			s.execute("RUNSCRIPT FROM '" + script + "'");
+		}
+	}
+
+	/**
+	 * Puts a Farm (with its OID, and TPCSRGNAME when a group name is given) and the storage
+	 * server's access point into the cache, the Farm accessedVia the access point and the access
+	 * point hosting the Farm, and the server's credentials into the credential store.
+	 */
+	public ResourceInstance addFarm(String accessInfo, String uid, String pwd, String groupName)
+			throws ResourceCollectionException, ResourceCachingException {
+		ResourceInstance farm = new ResourceInstance("TPC Farm " + accessInfo, null, "Farm");
+		farm.setProperty(new Property("Name", "TPC Farm " + accessInfo, 1));
+		farm.setProperty(new Property("OID", "1001", 1));
+		if (groupName != null)
+			farm.setProperty(new Property("TPCSRGNAME", groupName, 1));
+		ResourceInstance rsap = new ResourceInstance(accessInfo, null, "RemoteServiceAccessPoint");
+		rsap.setProperty(new Property("accessClass", "com.ibm.director.services.endpoint.tpc.tpcsap", 1));
+		rsap.setProperty(new Property("accessInfo", accessInfo, 1));
+		rsap.setProperty(new Property("CommunicationState", Integer.valueOf(2), 7));
+		ResourceCollection c = new ResourceCollection();
+		c.addResourceInstance("Farm", farm);
+		c.addResourceInstance("RemoteServiceAccessPoint", rsap);
+		c.addRelationshipInstance("accessedVia", relationship(farm, "accessedVia", rsap));
+		c.addRelationshipInstance("hosts", relationship(rsap, "hosts", farm));
+		cache.updateResourceCollection(c);
+		CredentialUtil.setCredentials(accessInfo, 1, Map.of("CRED_UID", uid, "CRED_PWD", pwd));
+		return farm;
+	}
+
+	private static RelationshipInstance relationship(ResourceInstance source, String type, ResourceInstance target) {
+		RelationshipInstance rel = new RelationshipInstance(null, type);
+		rel.setSourceReference(source);
+		rel.setTargetReference(target);
+		return rel;
 	}
 
 	/** Stops the plug-in, then the framework, whose threads would keep the JVM alive. */

@@ -1,10 +1,31 @@
-// The example start: runs the plug-in inside an in-process OSGi framework with the stand-in host services.
+// The example start: the host's part, running the plug-in's discovery inside an in-process OSGi framework with the stand-in host services.
 package host;
 
 import com.ibm.director.services.extendeddiscovery.tpc.Activator;
+import com.ibm.director.services.extendeddiscovery.tpc.TpcExtendedDiscoveryModule;
+import com.ibm.sysmgmt.resource.collection.Property;
+import com.ibm.sysmgmt.resource.collection.RelationshipInstance;
+import com.ibm.sysmgmt.resource.collection.ResourceCollectionStatus;
+import com.ibm.sysmgmt.resource.collection.ResourceInstance;
+import com.ibm.sysmgmt.resource.collection.ResourceListCriteria;
+import com.ibm.usmi.services.discovery.ExtendedDiscoveryModuleAttributes;
+import com.ibm.usmi.services.discovery.IExtendedDiscoveryStatusListener;
+import com.ibm.usmi.services.manageableendpoint.ManageableEndpoint;
 
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Arguments: the storage server's SQL script (default example/tpc.sql). Settings: tpc.accessInfo
+ * (the storage server's access point, default localhost:9550), tpc.srg.name (a storage resource
+ * group to keep to, default none).
+ */
 public class Main {
+	/** Held so that its level stays: the plug-in's INFO trace would drown what the example prints. */
+	private static final Logger PLUGIN_LOGGER = Logger.getLogger(Activator.PLUGIN_ID);
+
 	public static void main(String[] args) throws Exception {
+		PLUGIN_LOGGER.setLevel(Level.WARNING);
 		Host host = new Host();
 		try {
 			host.start();
@@ -16,9 +37,43 @@ public class Main {
 			System.out.println("  IManageableElementService   " + plugin.getElementService());
 			System.out.println("  ISVCCLIService              " + plugin.getIsvcliService());
 			System.out.println("  IDiscoveryIntegratorService " + plugin.getDiscoveryIntegratorService());
+
+			Host.loadStorageServer(args.length > 0 ? args[0] : "example/tpc.sql");
+			ResourceInstance farm = host.addFarm(System.getProperty("tpc.accessInfo", "localhost:9550"), "tpcadmin", "secret",
+					System.getProperty("tpc.srg.name"));
+
+			TpcExtendedDiscoveryModule module = new TpcExtendedDiscoveryModule();
+			System.out.println("Module definition: " + module.getModuleDefinition());
+			ExtendedDiscoveryModuleAttributes attrs = new ExtendedDiscoveryModuleAttributes(module.getModuleDefinition().getCriteria());
+			IExtendedDiscoveryStatusListener listener = new IExtendedDiscoveryStatusListener() {
+				public void discoveryProgressUpdate(String discoveryId, ResourceCollectionStatus status) {
+					System.out.println("  progress: " + status);
+				}
+
+				public void discoveryComplete(String discoveryId, ResourceCollectionStatus status) {
+					System.out.println("  complete: " + status);
+				}
+			};
+			System.out.println("Discovery of the Farm:");
+			module.discover(new ManageableEndpoint(host.cache, farm.getResourceReference()), attrs, listener);
+			printCache(host);
 		} finally {
 			host.stop();
 			System.out.println("Plug-in stopped.");
 		}
+	}
+
+	private static void printCache(Host host) throws Exception {
+		System.out.println("Resources in the cache:");
+		for (ResourceInstance ri : host.cache.getResources(new ResourceListCriteria())) {
+			StringBuilder line = new StringBuilder("  " + ri.getResourceType() + " " + ri.getResourceName() + " [" + ri.getResourceId() + "]");
+			for (Property p : ri.getProperties())
+				if (!p.getName().equals("SourceTokens"))
+					line.append(" ").append(p);
+			System.out.println(line);
+		}
+		System.out.println("Relationships in the cache:");
+		for (RelationshipInstance rel : host.cache.getRelationships(null, null, null))
+			System.out.println("  " + rel);
 	}
 }

@@ -2,4 +2,7 @@
 package com.ibm.director.tpc.service;
 
 public interface ISCDeviceService {
+	SCDeviceType getTypeByVersion(String apiVersion, String machineType, String[] modelAndDisplayName);
+
+	SCDeviceGroup getDeviceGroup(SCDeviceType type);
 }

@@ -122,7 +122,7 @@ public class InMemoryResourceCachingService implements ResourceCachingService {
 	public synchronized RelationshipInstance[] getRelationships(String relType, String sourceType, String targetType) {
 		List<RelationshipInstance> result = new ArrayList<RelationshipInstance>();
 		for (Relationship rel : relationships.values())
-			if (rel.type.equals(relType) && (sourceType == null || sourceType.equals(rel.source.getResourceType()))
+			if ((relType == null || rel.type.equals(relType)) && (sourceType == null || sourceType.equals(rel.source.getResourceType()))
 					&& (targetType == null || targetType.equals(rel.target.getResourceType())))
 				result.add(instance(rel));
 		return result.toArray(new RelationshipInstance[0]);

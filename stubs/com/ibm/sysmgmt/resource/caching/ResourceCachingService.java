@@ -24,6 +24,7 @@ public interface ResourceCachingService {
 
 	RelationshipInstance[] getRelationships(RelationshipListCriteria criteria) throws ResourceCachingException;
 
+	/** The relationships of the type between resources of the two types; null means any. */
 	RelationshipInstance[] getRelationships(String relType, String sourceType, String targetType) throws ResourceCachingException;
 
 	void changeResource(ResourceInstance ri) throws ResourceCachingException;

@@ -3,8 +3,6 @@ package com.ibm.director.services.storage.common.devices;
 
 import com.ibm.director.services.storage.common.CredentialUtil;
 
-import java.util.Map;
-
 public class DeviceMappingService {
 	private static final DeviceMappingService instance = new DeviceMappingService();
 
@@ -13,12 +11,11 @@ public class DeviceMappingService {
 	}
 
 	public String getUsername(String accessInfo) {
-		Map<String, String> credentials = CredentialUtil.getCredentials(accessInfo, 1);
-		return credentials == null ? null : credentials.get("CRED_UID");
+		return CredentialUtil.getCredentials(accessInfo, 1).get("CRED_UID");
 	}
 
 	public char[] getPassword(String accessInfo) {
-		Map<String, String> credentials = CredentialUtil.getCredentials(accessInfo, 1);
-		return credentials == null || credentials.get("CRED_PWD") == null ? null : credentials.get("CRED_PWD").toCharArray();
+		String password = CredentialUtil.getCredentials(accessInfo, 1).get("CRED_PWD");
+		return password == null ? null : password.toCharArray();
 	}
 }

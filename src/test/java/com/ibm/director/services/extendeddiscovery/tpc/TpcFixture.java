@@ -16,6 +16,10 @@ final class TpcFixture {
 		MODULE_LOGGER.setLevel(Level.WARNING);
 	}
 
+	/** Loads the class, and so sets the module's log level. */
+	static void quiet() {
+	}
+
 	static void load(String... statements) throws Exception {
 		System.setProperty("tpc.db.name", "TPCTEST");
 		Class.forName("com.ibm.db2.jcc.DB2Driver");
