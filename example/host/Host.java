@@ -89,6 +89,44 @@ public class Host {
 		return farm;
 	}
 
+	/** Puts the SSH access point of an SVC-family device into the cache, as the host keeps it before it knows the device. */
+	public void addSshAccessPoint(String ip) throws ResourceCollectionException, ResourceCachingException {
+		String accessInfo = "http://" + ip + ":22/";
+		ResourceInstance rsap = new ResourceInstance(accessInfo, null, "RemoteServiceAccessPoint");
+		rsap.setProperty(new Property("Name", accessInfo, 1));
+		rsap.setProperty(new Property("AccessClass", "com.ibm.usmi.systems.accesspoint.ssh.sshsap", 1));
+		rsap.setProperty(new Property("AccessInfo", accessInfo, 1));
+		rsap.setProperty(new Property("IPAddress", ip, 1));
+		ResourceCollection c = new ResourceCollection();
+		c.addResourceInstance("RemoteServiceAccessPoint", rsap);
+		cache.updateResourceCollection(c);
+	}
+
+	/** Puts a Server and the FCPort it contains into the cache. */
+	public void addServer(String name, String wwpn) throws ResourceCollectionException, ResourceCachingException {
+		ResourceInstance server = new ResourceInstance(name, null, "Server");
+		server.setProperty(new Property("Name", name, 1));
+		ResourceInstance port = new ResourceInstance(wwpn, null, "FCPort");
+		port.setProperty(new Property("Name", wwpn, 1));
+		port.setProperty(new Property("PermanentAddress", wwpn, 1));
+		ResourceCollection c = new ResourceCollection();
+		c.addResourceInstance("Server", server);
+		c.addResourceInstance("FCPort", port);
+		c.addRelationshipInstance("contains", relationship(server, "contains", port));
+		cache.updateResourceCollection(c);
+	}
+
+	/** Puts a chassis StoragePlatform, with its management addresses and serial number, into the cache. */
+	public void addStoragePlatform(String name, String serialNumber, String... managementIPs) throws ResourceCollectionException, ResourceCachingException {
+		ResourceInstance platform = new ResourceInstance(name, null, "StoragePlatform");
+		platform.setProperty(new Property("Name", name, 1));
+		platform.setProperty(new Property("SerialNumber", serialNumber, 1));
+		platform.setProperty(new Property("ManagementIPs", managementIPs, 20));
+		ResourceCollection c = new ResourceCollection();
+		c.addResourceInstance("StoragePlatform", platform);
+		cache.updateResourceCollection(c);
+	}
+
 	private static RelationshipInstance relationship(ResourceInstance source, String type, ResourceInstance target) {
 		RelationshipInstance rel = new RelationshipInstance(null, type);
 		rel.setSourceReference(source);

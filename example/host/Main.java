@@ -1,6 +1,7 @@
 // The example start: the host's part, running the plug-in's discovery inside an in-process OSGi framework with the stand-in host services.
 package host;
 
+import com.ibm.director.services.endpoint.storage.mep.StorageEndpoint;
 import com.ibm.director.services.extendeddiscovery.tpc.Activator;
 import com.ibm.director.services.extendeddiscovery.tpc.TpcExtendedDiscoveryModule;
 import com.ibm.sysmgmt.resource.collection.Property;
@@ -12,6 +13,8 @@ import com.ibm.usmi.services.discovery.ExtendedDiscoveryModuleAttributes;
 import com.ibm.usmi.services.discovery.IExtendedDiscoveryStatusListener;
 import com.ibm.usmi.services.manageableendpoint.ManageableEndpoint;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -54,9 +57,21 @@ public class Main {
 					System.out.println("  complete: " + status);
 				}
 			};
+			host.addSshAccessPoint("192.0.2.21");
+			host.addSshAccessPoint("192.0.2.31");
+			host.addStoragePlatform("flex chassis 1", "78B5678", "192.0.2.31");
+			host.addServer("host1", "10000000C9A1B2C3");
 			System.out.println("Discovery of the Farm:");
 			module.discover(new ManageableEndpoint(host.cache, farm.getResourceReference()), attrs, listener);
 			printCache(host);
+
+			for (String subsystem : new String[] { "2810.7800123+0", "2145.virt01+0", "4939.flex01+0" }) {
+				ResourceInstance ri = host.cache.getResources(new ResourceListCriteria("StorageSubsystem", null, "Name='" + subsystem + "'"))[0];
+				System.out.println("Discovery of the storage subsystem " + subsystem + ":");
+				Set<String> before = snapshot(host);
+				module.discover(new StorageEndpoint(host.cache, ri.getResourceReference()), attrs, listener);
+				printChanges(before, snapshot(host));
+			}
 		} finally {
 			host.stop();
 			System.out.println("Plug-in stopped.");
@@ -65,15 +80,40 @@ public class Main {
 
 	private static void printCache(Host host) throws Exception {
 		System.out.println("Resources in the cache:");
-		for (ResourceInstance ri : host.cache.getResources(new ResourceListCriteria())) {
-			StringBuilder line = new StringBuilder("  " + ri.getResourceType() + " " + ri.getResourceName() + " [" + ri.getResourceId() + "]");
-			for (Property p : ri.getProperties())
-				if (!p.getName().equals("SourceTokens"))
-					line.append(" ").append(p);
-			System.out.println(line);
-		}
+		for (ResourceInstance ri : host.cache.getResources(new ResourceListCriteria()))
+			System.out.println("  " + describe(ri));
 		System.out.println("Relationships in the cache:");
 		for (RelationshipInstance rel : host.cache.getRelationships(null, null, null))
 			System.out.println("  " + rel);
+	}
+
+	/** A resource's type, name, id and properties (but its source tokens) on one line. */
+	private static String describe(ResourceInstance ri) {
+		StringBuilder line = new StringBuilder(ri.getResourceType() + " " + ri.getResourceName() + " [" + ri.getResourceId() + "]");
+		for (Property p : ri.getProperties())
+			if (!p.getName().equals("SourceTokens"))
+				line.append(" ").append(p);
+		return line.toString();
+	}
+
+	/** The cache's resources and relationships, a line each. */
+	private static Set<String> snapshot(Host host) throws Exception {
+		Set<String> lines = new LinkedHashSet<String>();
+		for (ResourceInstance ri : host.cache.getResources(new ResourceListCriteria()))
+			lines.add(describe(ri));
+		for (RelationshipInstance rel : host.cache.getRelationships(null, null, null))
+			lines.add(rel.toString());
+		return lines;
+	}
+
+	/** What a run changed in the cache: lines that went (-) and lines that came (+). */
+	private static void printChanges(Set<String> before, Set<String> after) {
+		System.out.println("Changes in the cache:");
+		for (String line : before)
+			if (!after.contains(line))
+				System.out.println("  - " + line);
+		for (String line : after)
+			if (!before.contains(line))
+				System.out.println("  + " + line);
 	}
 }

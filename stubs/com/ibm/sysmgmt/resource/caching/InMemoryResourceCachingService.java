@@ -320,7 +320,7 @@ public class InMemoryResourceCachingService implements ResourceCachingService {
 	/** Type, id and filter string must match, and each clause must hold through one of its relationship filters. */
 	private boolean matches(ResourceFilter f, ResourceInstance r) {
 		if ((f.getResourceType() != null && !f.getResourceType().equals(r.getResourceType()))
-				|| (f.getResourceId() != null && !f.getResourceId().equals(r.getResourceId()))
+				|| (f.isById() && !r.getResourceId().equals(f.getResourceId()))
 				|| (f.getFilterString() != null && !new Expression(f.getFilterString(), r).or()))
 			return false;
 		for (RelationshipFilterClause clause : f.getRelationshipFilterClauses()) {

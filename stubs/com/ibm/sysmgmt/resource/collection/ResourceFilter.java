@@ -6,6 +6,8 @@ import java.util.List;
 
 public class ResourceFilter {
 	private String resourceId;
+	/** Set when the filter names a resource id, so that an id of null matches no cached resource. */
+	private boolean byId;
 	private final String resourceType;
 	private String filterString;
 	private final List<RelationshipFilterClause> clauses = new ArrayList<RelationshipFilterClause>();
@@ -18,16 +20,22 @@ public class ResourceFilter {
 	public ResourceFilter(String resourceId, String resourceType) {
 		this.resourceId = resourceId;
 		this.resourceType = resourceType;
+		this.byId = true;
 	}
 
 	public ResourceFilter(String resourceType, String resourceId, String filterString) {
 		this.resourceType = resourceType;
 		this.resourceId = resourceId;
 		this.filterString = filterString;
+		this.byId = resourceId != null;
 	}
 
 	public String getResourceId() {
 		return resourceId;
+	}
+
+	public boolean isById() {
+		return byId;
 	}
 
 	public String getResourceType() {

@@ -1249,7 +1249,7 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
                 ResourceInstance systemRoleRI = null;
                 // An existing Storage Virtualizer role is reused when found. Otherwise a new one
                 // is added to this collection, and "performs" is added in both cases.
-                ResourceFilter systemRoleFilter = new ResourceFilter("SystemsRole");
+                ResourceFilter systemRoleFilter = new ResourceFilter("SystemRole");
                 systemRoleFilter.setFilterString("Name='Storage Virtualizer'");
 
                 ResourceListCriteria criteria = new ResourceListCriteria();
@@ -1482,6 +1482,12 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
                 }
                 if (pDiskDrives != null) {
                     for (ResourceInstance pDiskRI : pDiskDrives) {
+                        // A drive the subsystem already contains is updated, as the drives above are.
+                        ResourceInstance cachedDiskRI = ResourceDBUtils.getResourceByProperty(pDiskRI.getProperty("Name").getValue(), diskDriveRIs, "Name");
+                        if (cachedDiskRI != null) {
+                            cachedDiskRI.setProperties(pDiskRI.getProperties());
+                            pDiskRI = cachedDiskRI;
+                        }
                         storageCollection.addResourceInstance(pDiskRI.getResourceType(), pDiskRI);
                         addRelationship(storageCollection, subsystemRI, "contains", pDiskRI);
                     }
@@ -6742,7 +6748,7 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
 					logger.logp(Level.FINEST, CLASSNAME, METHOD,
 							"[TPC Inventory] Found ssh rsap : " + SSHRSAP);
 
-				collection.addResourceInstance("RemoteServiceAccesspoint", SSHRSAP);
+				collection.addResourceInstance("RemoteServiceAccessPoint", SSHRSAP);
 				// The subsystem gets both a hosts and an accessedVia link to the RSAP, each marked
 				// Primary.
 				RelationshipInstance sshhosts = new RelationshipInstance(null, "hosts");

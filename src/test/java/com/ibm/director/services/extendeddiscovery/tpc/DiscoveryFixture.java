@@ -1,6 +1,9 @@
 package com.ibm.director.services.extendeddiscovery.tpc;
 
+import com.ibm.director.services.endpoint.storage.mep.StorageEndpoint;
+import com.ibm.sysmgmt.resource.collection.Property;
 import com.ibm.sysmgmt.resource.collection.RelationshipInstance;
+import com.ibm.sysmgmt.resource.collection.ResourceCollection;
 import com.ibm.sysmgmt.resource.collection.ResourceCollectionStatus;
 import com.ibm.sysmgmt.resource.collection.ResourceInstance;
 import com.ibm.usmi.services.discovery.ExtendedDiscoveryModuleAttributes;
@@ -30,6 +33,29 @@ class DiscoveryFixture implements IExtendedDiscoveryStatusListener {
 		System.clearProperty("tpc.db.name");
 		host.start();
 		Host.loadStorageServer("example/tpc.sql");
+	}
+
+	/**
+	 * Puts a subsystem into the cache as the host knows it before its first inventory: its Name
+	 * and TPCID source token, accessed via the storage server's access point (which addFarm put
+	 * there).
+	 */
+	ResourceInstance addSubsystem(String name) throws Exception {
+		ResourceInstance subsystem = new ResourceInstance(name, null, "StorageSubsystem");
+		subsystem.setProperty(new Property("Name", name, 1));
+		subsystem.setProperty(new Property("SourceTokens", new String[] { "TPCID=" + name }, 20));
+		RelationshipInstance accessedVia = new RelationshipInstance(null, "accessedVia");
+		accessedVia.setSourceReference(subsystem);
+		accessedVia.setTargetReference(all("RemoteServiceAccessPoint")[0]);
+		ResourceCollection c = new ResourceCollection();
+		c.addResourceInstance("StorageSubsystem", subsystem);
+		c.addRelationshipInstance("accessedVia", accessedVia);
+		host.cache.updateResourceCollection(c);
+		return subsystem;
+	}
+
+	void discoverSubsystem(String name) throws Exception {
+		discover(new StorageEndpoint(host.cache, one("StorageSubsystem", name).getResourceReference()));
 	}
 
 	/** Runs statements on the storage server's database. */
