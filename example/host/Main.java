@@ -63,7 +63,6 @@ public class Main {
 			host.addServer("host1", "10000000C9A1B2C3");
 			System.out.println("Discovery of the Farm:");
 			module.discover(new ManageableEndpoint(host.cache, farm.getResourceReference()), attrs, listener);
-			printCache(host);
 
 			for (String subsystem : new String[] { "2810.7800123+0", "2145.virt01+0", "4939.flex01+0" }) {
 				ResourceInstance ri = host.cache.getResources(new ResourceListCriteria("StorageSubsystem", null, "Name='" + subsystem + "'"))[0];
@@ -72,6 +71,13 @@ public class Main {
 				module.discover(new StorageEndpoint(host.cache, ri.getResourceReference()), attrs, listener);
 				printChanges(before, snapshot(host));
 			}
+
+			ResourceInstance sw = host.cache.getResources(new ResourceListCriteria("Switch", null, "WWN='1000000533A00001'"))[0];
+			System.out.println("Discovery of the switch " + sw.getResourceName() + ":");
+			Set<String> before = snapshot(host);
+			module.discover(new ManageableEndpoint(host.cache, sw.getResourceReference()), attrs, listener);
+			printChanges(before, snapshot(host));
+			printCache(host);
 		} finally {
 			host.stop();
 			System.out.println("Plug-in stopped.");
@@ -108,7 +114,7 @@ public class Main {
 
 	/** What a run changed in the cache: lines that went (-) and lines that came (+). */
 	private static void printChanges(Set<String> before, Set<String> after) {
-		System.out.println("Changes in the cache:");
+		System.out.println(before.equals(after) ? "No change in the cache." : "Changes in the cache:");
 		for (String line : before)
 			if (!after.contains(line))
 				System.out.println("  - " + line);
