@@ -3,6 +3,7 @@ package host;
 
 import com.ibm.director.services.endpoint.storage.svc.ISVCCLIService;
 import com.ibm.director.services.endpoint.storage.svc.SVCCLIService;
+import com.ibm.director.services.etpc.datasource.common.ResourceDBUtils;
 import com.ibm.director.services.extendeddiscovery.tpc.Activator;
 import com.ibm.director.services.storage.common.CredentialUtil;
 import com.ibm.director.tpc.service.ISCDeviceService;
@@ -53,10 +54,10 @@ public class Host {
 		activator.start(context);
 	}
 
-	/** Loads the storage server's database (the one that setting tpc.db.name names) from an SQL script. */
+	/** Loads the storage server's database (the one that setting storage.db.name names) from an SQL script. */
 	public static void loadStorageServer(String script) throws Exception {
 		Class.forName("com.ibm.db2.jcc.DB2Driver");
-		String url = "jdbc:db2://localhost:50000/" + System.getProperty("tpc.db.name", "TPCDB");
+		String url = "jdbc:db2://localhost:50000/" + ResourceDBUtils.getTpcDatabbaseName(null);
 		try (Connection c = DriverManager.getConnection(url, "db2admin", ""); Statement s = c.createStatement()) {
 			s.execute("DROP ALL OBJECTS");
 			s.execute("RUNSCRIPT FROM '" + script + "'");
@@ -70,8 +71,8 @@ public class Host {
 	 */
 	public ResourceInstance addFarm(String accessInfo, String uid, String pwd, String groupName)
 			throws ResourceCollectionException, ResourceCachingException {
-		ResourceInstance farm = new ResourceInstance("TPC Farm " + accessInfo, null, "Farm");
-		farm.setProperty(new Property("Name", "TPC Farm " + accessInfo, 1));
+		ResourceInstance farm = new ResourceInstance("Farm " + accessInfo, null, "Farm");
+		farm.setProperty(new Property("Name", "Farm " + accessInfo, 1));
 		farm.setProperty(new Property("OID", "1001", 1));
 		if (groupName != null)
 			farm.setProperty(new Property("TPCSRGNAME", groupName, 1));
@@ -127,7 +128,8 @@ public class Host {
 		cache.updateResourceCollection(c);
 	}
 
-	private static RelationshipInstance relationship(ResourceInstance source, String type, ResourceInstance target) {
+	/** A relationship of the type from the source to the target, for a collection. */
+	public static RelationshipInstance relationship(ResourceInstance source, String type, ResourceInstance target) {
 		RelationshipInstance rel = new RelationshipInstance(null, type);
 		rel.setSourceReference(source);
 		rel.setTargetReference(target);

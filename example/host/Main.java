@@ -19,8 +19,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Arguments: the storage server's SQL script (default example/tpc.sql). Settings: tpc.accessInfo
- * (the storage server's access point, default localhost:9550), tpc.srg.name (a storage resource
+ * Arguments: the storage server's SQL script (default example/tpc.sql). Settings: storage.accessInfo
+ * (the storage server's access point, default localhost:9550), storage.group (a storage resource
  * group to keep to, default none).
  */
 public class Main {
@@ -42,8 +42,8 @@ public class Main {
 			System.out.println("  IDiscoveryIntegratorService " + plugin.getDiscoveryIntegratorService());
 
 			Host.loadStorageServer(args.length > 0 ? args[0] : "example/tpc.sql");
-			ResourceInstance farm = host.addFarm(System.getProperty("tpc.accessInfo", "localhost:9550"), "tpcadmin", "secret",
-					System.getProperty("tpc.srg.name"));
+			ResourceInstance farm = host.addFarm(System.getProperty("storage.accessInfo", "localhost:9550"), "admin", "secret",
+					System.getProperty("storage.group"));
 
 			TpcExtendedDiscoveryModule module = new TpcExtendedDiscoveryModule();
 			System.out.println("Module definition: " + module.getModuleDefinition());
@@ -64,19 +64,18 @@ public class Main {
 			System.out.println("Discovery of the Farm:");
 			module.discover(new ManageableEndpoint(host.cache, farm.getResourceReference()), attrs, listener);
 
-			for (String subsystem : new String[] { "2810.7800123+0", "2145.virt01+0", "4939.flex01+0" }) {
-				ResourceInstance ri = host.cache.getResources(new ResourceListCriteria("StorageSubsystem", null, "Name='" + subsystem + "'"))[0];
-				System.out.println("Discovery of the storage subsystem " + subsystem + ":");
+			for (ResourceInstance subsystem : host.cache.getResources("StorageSubsystem")) {
+				System.out.println("Discovery of the storage subsystem " + subsystem.getResourceName() + ":");
 				Set<String> before = snapshot(host);
-				module.discover(new StorageEndpoint(host.cache, ri.getResourceReference()), attrs, listener);
+				module.discover(new StorageEndpoint(host.cache, subsystem.getResourceReference()), attrs, listener);
 				printChanges(before, snapshot(host));
 			}
-
-			ResourceInstance sw = host.cache.getResources(new ResourceListCriteria("Switch", null, "WWN='1000000533A00001'"))[0];
-			System.out.println("Discovery of the switch " + sw.getResourceName() + ":");
-			Set<String> before = snapshot(host);
-			module.discover(new ManageableEndpoint(host.cache, sw.getResourceReference()), attrs, listener);
-			printChanges(before, snapshot(host));
+			for (ResourceInstance sw : host.cache.getResources(new ResourceListCriteria("Switch", null, "WWN='1000000533A00001'"))) {
+				System.out.println("Discovery of the switch " + sw.getResourceName() + ":");
+				Set<String> before = snapshot(host);
+				module.discover(new ManageableEndpoint(host.cache, sw.getResourceReference()), attrs, listener);
+				printChanges(before, snapshot(host));
+			}
 			printCache(host);
 		} finally {
 			host.stop();

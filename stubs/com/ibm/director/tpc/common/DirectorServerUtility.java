@@ -8,14 +8,14 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class DirectorServerUtility {
-	/** The setting tpc.ha.enabled; off unless set to true. */
+	/** The setting server.ha.enabled; off unless set to true. */
 	public static boolean isHAEnabled() {
-		return Boolean.getBoolean("tpc.ha.enabled");
+		return Boolean.getBoolean("server.ha.enabled");
 	}
 
-	/** The setting tpc.ha.floatingIPs, comma-separated; empty unless set. */
+	/** The setting server.ha.floatingIPs, comma-separated; empty unless set. */
 	public static List<String> getFloatingIPs() {
-		String ips = System.getProperty("tpc.ha.floatingIPs", "");
+		String ips = System.getProperty("server.ha.floatingIPs", "");
 		return ips.isEmpty() ? new ArrayList<String>() : Arrays.asList(ips.split(","));
 	}
 

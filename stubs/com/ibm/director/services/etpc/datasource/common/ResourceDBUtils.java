@@ -2,8 +2,8 @@
 package com.ibm.director.services.etpc.datasource.common;
 
 public class ResourceDBUtils {
-	/** The name comes from the setting tpc.db.name (default TPCDB), for every access point. */
+	/** The name comes from the setting storage.db.name (default TPCDB), for every access point. */
 	public static String getTpcDatabbaseName(String accessInfo) {
-		return System.getProperty("tpc.db.name", "TPCDB");
+		return System.getProperty("storage.db.name", "TPCDB");
 	}
 }

@@ -30,7 +30,7 @@ class DiscoveryFixture implements IExtendedDiscoveryStatusListener {
 
 	DiscoveryFixture() throws Exception {
 		TpcFixture.quiet();
-		System.clearProperty("tpc.db.name");
+		System.clearProperty("storage.db.name");
 		host.start();
 		Host.loadStorageServer("example/tpc.sql");
 	}
@@ -44,12 +44,9 @@ class DiscoveryFixture implements IExtendedDiscoveryStatusListener {
 		ResourceInstance subsystem = new ResourceInstance(name, null, "StorageSubsystem");
 		subsystem.setProperty(new Property("Name", name, 1));
 		subsystem.setProperty(new Property("SourceTokens", new String[] { "TPCID=" + name }, 20));
-		RelationshipInstance accessedVia = new RelationshipInstance(null, "accessedVia");
-		accessedVia.setSourceReference(subsystem);
-		accessedVia.setTargetReference(all("RemoteServiceAccessPoint")[0]);
 		ResourceCollection c = new ResourceCollection();
 		c.addResourceInstance("StorageSubsystem", subsystem);
-		c.addRelationshipInstance("accessedVia", accessedVia);
+		c.addRelationshipInstance("accessedVia", Host.relationship(subsystem, "accessedVia", all("RemoteServiceAccessPoint")[0]));
 		host.cache.updateResourceCollection(c);
 		return subsystem;
 	}

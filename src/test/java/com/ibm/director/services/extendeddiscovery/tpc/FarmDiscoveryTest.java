@@ -32,7 +32,7 @@ class FarmDiscoveryTest {
 	}
 
 	private void discoverFarm(String groupName) throws Exception {
-		ResourceInstance farm = f.host.addFarm(DiscoveryFixture.ACCESS_INFO, "tpcadmin", "secret", groupName);
+		ResourceInstance farm = f.host.addFarm(DiscoveryFixture.ACCESS_INFO, "admin", "secret", groupName);
 		f.discover(new ManageableEndpoint(f.host.cache, farm.getResourceReference()));
 	}
 
@@ -90,7 +90,7 @@ class FarmDiscoveryTest {
 
 	@Test
 	void withoutCredentialsNothingIsInventoried() throws Exception {
-		ResourceInstance farm = f.host.addFarm("localhost:9551", "tpcadmin", "secret", null);
+		ResourceInstance farm = f.host.addFarm("localhost:9551", "admin", "secret", null);
 		CredentialUtil.removeCredentials("localhost:9551", 1);
 		f.discover(new ManageableEndpoint(f.host.cache, farm.getResourceReference()));
 		assertEquals(11, f.completed.get(0).getOverallStatus());

@@ -19,7 +19,7 @@ class SubsystemDiscoveryTest {
 	@BeforeEach
 	void start() throws Exception {
 		f = new DiscoveryFixture();
-		f.host.addFarm(DiscoveryFixture.ACCESS_INFO, "tpcadmin", "secret", null);
+		f.host.addFarm(DiscoveryFixture.ACCESS_INFO, "admin", "secret", null);
 		f.host.addServer("host1", "10000000C9A1B2C3");
 	}
 

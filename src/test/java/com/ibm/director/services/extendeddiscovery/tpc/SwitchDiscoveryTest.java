@@ -3,11 +3,12 @@ package com.ibm.director.services.extendeddiscovery.tpc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.ibm.sysmgmt.resource.collection.Property;
-import com.ibm.sysmgmt.resource.collection.RelationshipInstance;
 import com.ibm.sysmgmt.resource.collection.ResourceCollection;
 import com.ibm.sysmgmt.resource.collection.ResourceCollectionStatus;
 import com.ibm.sysmgmt.resource.collection.ResourceInstance;
 import com.ibm.usmi.services.manageableendpoint.ManageableEndpoint;
+
+import host.Host;
 
 import java.util.List;
 import java.util.Set;
@@ -26,7 +27,7 @@ class SwitchDiscoveryTest {
 	@BeforeEach
 	void start() throws Exception {
 		f = new DiscoveryFixture();
-		f.host.addFarm(DiscoveryFixture.ACCESS_INFO, "tpcadmin", "secret", null);
+		f.host.addFarm(DiscoveryFixture.ACCESS_INFO, "admin", "secret", null);
 		ResourceInstance fabric = new ResourceInstance(FABRIC, null, "Fabric");
 		fabric.setProperty(new Property("SystemId", FABRIC, 1));
 		ResourceInstance sw = new ResourceInstance(SWITCH, null, "Switch");
@@ -35,21 +36,14 @@ class SwitchDiscoveryTest {
 		ResourceCollection c = new ResourceCollection();
 		c.addResourceInstance("Fabric", fabric);
 		c.addResourceInstance("Switch", sw);
-		c.addRelationshipInstance("contains", relationship(fabric, "contains", sw));
-		c.addRelationshipInstance("accessedVia", relationship(sw, "accessedVia", f.all("RemoteServiceAccessPoint")[0]));
+		c.addRelationshipInstance("contains", Host.relationship(fabric, "contains", sw));
+		c.addRelationshipInstance("accessedVia", Host.relationship(sw, "accessedVia", f.all("RemoteServiceAccessPoint")[0]));
 		f.host.cache.updateResourceCollection(c);
 	}
 
 	@AfterEach
 	void stop() throws Exception {
 		f.stop();
-	}
-
-	private static RelationshipInstance relationship(ResourceInstance source, String type, ResourceInstance target) {
-		RelationshipInstance rel = new RelationshipInstance(null, type);
-		rel.setSourceReference(source);
-		rel.setTargetReference(target);
-		return rel;
 	}
 
 	private void discoverSwitch() throws Exception {

@@ -21,7 +21,7 @@ final class TpcFixture {
 	}
 
 	static void load(String... statements) throws Exception {
-		System.setProperty("tpc.db.name", "TPCTEST");
+		System.setProperty("storage.db.name", "TPCTEST");
 		Class.forName("com.ibm.db2.jcc.DB2Driver");
 		try (Connection c = DriverManager.getConnection("jdbc:db2://localhost:50000/TPCTEST", "db2admin", "secret");
 				Statement s = c.createStatement()) {
