@@ -24,6 +24,7 @@ import com.ibm.usmi.services.manageableelement.ManageableElementService;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.Map;
 import java.util.ServiceLoader;
@@ -58,9 +59,11 @@ public class Host {
 	public static void loadStorageServer(String script) throws Exception {
 		Class.forName("com.ibm.db2.jcc.DB2Driver");
 		String url = "jdbc:db2://localhost:50000/" + ResourceDBUtils.getTpcDatabbaseName(null);
-		try (Connection c = DriverManager.getConnection(url, "db2admin", ""); Statement s = c.createStatement()) {
+		try (Connection c = DriverManager.getConnection(url, "db2admin", ""); Statement s = c.createStatement();
+				PreparedStatement run = c.prepareStatement("RUNSCRIPT FROM ?")) {
 			s.execute("DROP ALL OBJECTS");
-			s.execute("RUNSCRIPT FROM '" + script + "'");
+			run.setString(1, script);
+			run.execute();
 		}
 	}
 

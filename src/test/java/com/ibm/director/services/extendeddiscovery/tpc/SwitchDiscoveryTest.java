@@ -79,7 +79,7 @@ class SwitchDiscoveryTest {
 
 	@Test
 	void switchThatNoCimAgentListsFails() throws Exception {
-		f.sql("DELETE FROM API.CIMOM_DEVICE WHERE DEVICE_ID='" + SWITCH + "'");
+		f.sql("DELETE FROM API.CIMOM_DEVICE WHERE DEVICE_ID='1000000533A00001'");
 		discoverSwitch();
 		assertEquals(3, f.completed.get(0).getOverallStatus());
 		assertEquals(List.of("can't found any cimom for the switch."), f.completed.get(0).getSurfacedMessages());
