@@ -397,12 +397,11 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
 
     String dbPort = null;
 
-    // Reset the group name for this collection
-    groupName = null;
-
     // Every per-discovery field is cleared and reassigned inside this lock, so two concurrent
     // discoveries cannot mix listener, criteria, progress or RAID maps.
     synchronized (inventorySynchronizationObject) {
+      // Reset the group name for this collection
+      groupName = null;
       // Clear instance variables
       surface_err_messages.clear();
       RAID_ATTR.clear();
@@ -621,6 +620,7 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
         	
             Exception e = new Exception("Error creating DB2 connection.");
             reportFailedDiscovery(discoveryID, newListener, criteria, e);
+            return discoveryID;
         } else {
             ResultSet rset = null;
             Statement stmt = null;
@@ -1129,6 +1129,7 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
 
                 if (formattedIP == null) {
                     logger.logp(Level.WARNING, CLASSNAME, METHOD, "[TPC Inventory]" + " Warning, ip address is standardized and null value returned. " + "This could be due to the IP contains loopback or linked-local IPs. Original IP:" + ipAddress);
+                    continue;
                 } else {
                     if (logger.isLoggable(Level.FINEST)) {
                         logger.logp(Level.FINEST, CLASSNAME, METHOD, "Storage subsystem contains ipAddress:" + formattedIP);
@@ -1331,81 +1332,87 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
             try {
                 ResultSet rs = null;
                 PreparedStatement stmt = null;
-                // When connection is null, no statement or result set exists. The warning at 533
-                // is logged and no drives are built, but the cleanup at 611 still runs with the
-                // empty diskDriveIds.
-                if (connection != null) {
-                    stmt = connection.prepareStatement(query);
-                    // Only the generic query has a "?" placeholder. The SVC and TB queries already
-                    // have the subsystem ID substituted by MessageFormat, so nothing is bound for
-                    // them.
-                    if (bindSubsystemId) {
-                        stmt.setString(1, tpcSubsystem_ID);
-                    }
-                }
-                if (stmt != null) {
-                    rs = stmt.executeQuery();
-                }
-                if (rs != null) {
-                    while (rs.next()) {
-                        // For the non-2145 SVC group, prefix is "mdisk", so a DEVICE_ID of "12"
-                        // becomes "mdisk12". For every other device the prefix is empty.
-                        String id = prefix + rs.getString("DEVICE_ID");
-                        ResourceInstance instance = new ResourceInstance(id, null, "DiskDrive");
-                        String name = id;
-                        String display_name = name;
-                        if (deviceType == SCDeviceType.XIV) {
-                            display_name = rs.getString("DISPLAY_NAME");
+                try {
+                    // When connection is null, no statement or result set exists. The warning at 533
+                    // is logged and no drives are built, but the cleanup at 611 still runs with the
+                    // empty diskDriveIds.
+                    if (connection != null) {
+                        stmt = connection.prepareStatement(query);
+                        // Only the generic query has a "?" placeholder. The SVC and TB queries already
+                        // have the subsystem ID substituted by MessageFormat, so nothing is bound for
+                        // them.
+                        if (bindSubsystemId) {
+                            stmt.setString(1, tpcSubsystem_ID);
                         }
-                        String backendVolumeExtentID = null;
-
-                        // diskDriveIds holds every drive found in this query. It is the keep-list
-                        // for the cleanup at 611, which runs after the physical drives are
-                        // collected.
-                        diskDriveIds.add(id);
-
-                        if (deviceGroup == SCDeviceGroup.SVC) {
-                            // ELEMENT_NAME and STORAGE_EXTENT_ID are read only for the SVC group,
-                            // so only the SVC/TB query results need those columns.
-                            String element_name = rs.getString("ELEMENT_NAME");
-                            if (element_name != null) {
-                                display_name = element_name;
+                    }
+                    if (stmt != null) {
+                        rs = stmt.executeQuery();
+                    }
+                    if (rs != null) {
+                        while (rs.next()) {
+                            // For the non-2145 SVC group, prefix is "mdisk", so a DEVICE_ID of "12"
+                            // becomes "mdisk12". For every other device the prefix is empty.
+                            String id = prefix + rs.getString("DEVICE_ID");
+                            ResourceInstance instance = new ResourceInstance(id, null, "DiskDrive");
+                            String name = id;
+                            String display_name = name;
+                            if (deviceType == SCDeviceType.XIV) {
+                                display_name = rs.getString("DISPLAY_NAME");
                             }
-                            // This key has to be built exactly like diskDrive_ID at 568. Both
-                            // concatenate the subsystem ID and the drive Name with no separator.
-                            // Example: "7" + "3" gives "73".
-                            String SVC_subsystem_mdisk_ID = tpcSubsystem_ID + id; //subsystem_id+mdisk_id
-                            backendVolumeExtentID = rs.getString("STORAGE_EXTENT_ID");
-                            //look up the back end volume name by its storage extent ID
-                            if (backendVolumeExtentID != null && backendVolumeExtentID.length() != 0) {
-                                // BackEndVolumeID is read here, so the queries at 357-359 have to
-                                // run before this loop. SVC_Pool_RAID is read in the same way in
-                                // the pool loop at 749.
-                                String volumeName = (String) BackEndVolumeID.get(backendVolumeExtentID);
-                                if (volumeName != null && volumeName.length() != 0) {
-                                    SVC_mDisk_BackEndVolume.put(SVC_subsystem_mdisk_ID, volumeName);
-                                    if (logger.isLoggable(Level.FINE)) {
-                                        logger.logp(Level.FINE, CLASSNAME, METHOD, "SVC_mDisk_BackEndVolume: volumeName: " + volumeName);
-                                        logger.logp(Level.FINE, CLASSNAME, METHOD, "SVC_mDisk_BackEndVolume: mdisk_Id: " + SVC_subsystem_mdisk_ID);
+                            String backendVolumeExtentID = null;
+
+                            // diskDriveIds holds every drive found in this query. It is the keep-list
+                            // for the cleanup at 611, which runs after the physical drives are
+                            // collected.
+                            diskDriveIds.add(id);
+
+                            if (deviceGroup == SCDeviceGroup.SVC) {
+                                // ELEMENT_NAME and STORAGE_EXTENT_ID are read only for the SVC group,
+                                // so only the SVC/TB query results need those columns.
+                                String element_name = rs.getString("ELEMENT_NAME");
+                                if (element_name != null) {
+                                    display_name = element_name;
+                                }
+                                // This key has to be built exactly like diskDrive_ID at 568. Both
+                                // concatenate the subsystem ID and the drive Name with no separator.
+                                // Example: "7" + "3" gives "73".
+                                String SVC_subsystem_mdisk_ID = tpcSubsystem_ID + id; //subsystem_id+mdisk_id
+                                backendVolumeExtentID = rs.getString("STORAGE_EXTENT_ID");
+                                //look up the back end volume name by its storage extent ID
+                                if (backendVolumeExtentID != null && backendVolumeExtentID.length() != 0) {
+                                    // BackEndVolumeID is read here, so the queries at 357-359 have to
+                                    // run before this loop. SVC_Pool_RAID is read in the same way in
+                                    // the pool loop at 749.
+                                    String volumeName = (String) BackEndVolumeID.get(backendVolumeExtentID);
+                                    if (volumeName != null && volumeName.length() != 0) {
+                                        SVC_mDisk_BackEndVolume.put(SVC_subsystem_mdisk_ID, volumeName);
+                                        if (logger.isLoggable(Level.FINE)) {
+                                            logger.logp(Level.FINE, CLASSNAME, METHOD, "SVC_mDisk_BackEndVolume: volumeName: " + volumeName);
+                                            logger.logp(Level.FINE, CLASSNAME, METHOD, "SVC_mDisk_BackEndVolume: mdisk_Id: " + SVC_subsystem_mdisk_ID);
+                                        }
                                     }
                                 }
+                            } else {
+                                //Non-SVC devices
+                                Integer disk_ID = rs.getInt("DISK_ID");
+                                setSourceTokenProperty(disk_ID, instance);
                             }
-                        } else {
-                            //Non-SVC devices
-                            Integer disk_ID = rs.getInt("DISK_ID");
-                            setSourceTokenProperty(disk_ID, instance);
-                        }
 
-                        instance.setExistence(true);
-                        instance.setProperty(new Property("DeviceID", id, 1));
-                        instance.setProperty(new Property("Name", name, 1));
-                        instance.setProperty(new Property("DisplayName", display_name, 1));
-                        // getLong also returns 0 for a NULL SPACE.
-                        instance.setProperty(new Property("Capacity", Long.valueOf(rs.getLong("SPACE")), 12));
-                        diskDrives.add(instance);
+                            instance.setExistence(true);
+                            instance.setProperty(new Property("DeviceID", id, 1));
+                            instance.setProperty(new Property("Name", name, 1));
+                            instance.setProperty(new Property("DisplayName", display_name, 1));
+                            // getLong also returns 0 for a NULL SPACE.
+                            instance.setProperty(new Property("Capacity", Long.valueOf(rs.getLong("SPACE")), 12));
+                            diskDrives.add(instance);
+                        }
+                    } else {
+                        logger.logp(Level.WARNING, CLASSNAME, METHOD, "Unable to query DiskDrives from TPC DB2 data base.");
                     }
-                } else {
-                    logger.logp(Level.WARNING, CLASSNAME, METHOD, "Unable to query DiskDrives from TPC DB2 data base.");
+                } finally {
+                    if (stmt != null) {
+                        stmt.close();
+                    }
                 }
             } catch (SQLException e) {
                 logger.logp(Level.WARNING, CLASSNAME, METHOD, "SQL Exception while querying DiskDrives.", e);
@@ -1723,32 +1730,38 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
                 try {
                     ResultSet rs = null;
                     PreparedStatement stmt = null;
-                    if (connection != null) {
-                        stmt = connection.prepareStatement(query);
-                        stmt.setString(1, poolQueryParam);
-                    }
-                    if (stmt != null) {
-                        rs = stmt.executeQuery();
-                    }
-                    if (rs == null) {
-                        logger.logp(Level.WARNING, CLASSNAME, METHOD, "Unable to query Pool DiskDrives from TPC DB2 data base.");
-                    } else {
-                        while (rs.next()) {
-                            String driveID = rs.getString("DEVICE_ID");
-                            // here we find the disk drive and create a new relationship for pool.
-                            for (ResourceInstance diskDrive : diskDrives) {
-                                // Only drives built in this run are linked. The first drive with a
-                                // matching DeviceID gets the relationship and the search stops.
-                                if (driveID.equals(diskDrive.getProperty("DeviceID").getValue())) {
-                                    RelationshipInstance PoolContainsDiskRel = new RelationshipInstance(null, "contains");
-                                    PoolContainsDiskRel.setExistence(true);
-                                    PoolContainsDiskRel.setSourceReference(riPool);
-                                    PoolContainsDiskRel.setTargetReference(diskDrive);
-                                    poolvolRC.addRelationshipInstance(PoolContainsDiskRel.getRelationshipType(), PoolContainsDiskRel);
-                                    poolvolCounter++;
-                                    break;
+                    try {
+                        if (connection != null) {
+                            stmt = connection.prepareStatement(query);
+                            stmt.setString(1, poolQueryParam);
+                        }
+                        if (stmt != null) {
+                            rs = stmt.executeQuery();
+                        }
+                        if (rs == null) {
+                            logger.logp(Level.WARNING, CLASSNAME, METHOD, "Unable to query Pool DiskDrives from TPC DB2 data base.");
+                        } else {
+                            while (rs.next()) {
+                                String driveID = rs.getString("DEVICE_ID");
+                                // here we find the disk drive and create a new relationship for pool.
+                                for (ResourceInstance diskDrive : diskDrives) {
+                                    // Only drives built in this run are linked. The first drive with a
+                                    // matching DeviceID gets the relationship and the search stops.
+                                    if (driveID.equals(diskDrive.getProperty("DeviceID").getValue())) {
+                                        RelationshipInstance PoolContainsDiskRel = new RelationshipInstance(null, "contains");
+                                        PoolContainsDiskRel.setExistence(true);
+                                        PoolContainsDiskRel.setSourceReference(riPool);
+                                        PoolContainsDiskRel.setTargetReference(diskDrive);
+                                        poolvolRC.addRelationshipInstance(PoolContainsDiskRel.getRelationshipType(), PoolContainsDiskRel);
+                                        poolvolCounter++;
+                                        break;
+                                    }
                                 }
                             }
+                        }
+                    } finally {
+                        if (stmt != null) {
+                            stmt.close();
                         }
                     }
                 } catch (SQLException e) {
@@ -3457,11 +3470,15 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
 							if (zoneList != null) {
 								// Every zone currently memberOf this zone set defaults to having
 								// that link removed; zones TPC still lists leave the map below.
-								zonesInMemberOfZoneSetToRemove =
-										new HashMap<ResourceInstance, ResourceInstance>();
+								// The map gathers the zone sets of the whole fabric, and a zone
+								// keeps the first zone set it was put under.
+								if (zonesInMemberOfZoneSetToRemove == null) {
+									zonesInMemberOfZoneSetToRemove =
+											new HashMap<ResourceInstance, ResourceInstance>();
+								}
 
 								for (ResourceInstance zone : zoneList) {
-									zonesInMemberOfZoneSetToRemove.put(zone, zs_cs);
+									zonesInMemberOfZoneSetToRemove.putIfAbsent(zone, zs_cs);
 								}
 							}
 							for (int j = 0; j < Zids.length; j++) {
@@ -3552,7 +3569,8 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
 									while (zoneIterator1.hasNext())
 									{
 										ResourceInstance zone = zoneIterator1.next();
-										if (zone.getResourceName().equals(z_cs.getResourceName()))
+										if (zone.getResourceName().equals(z_cs.getResourceName())
+												&& zs_cs.equals(zonesInMemberOfZoneSetToRemove.get(zone)))
 										{
 											zoneIterator1.remove();
 										}
@@ -4841,43 +4859,47 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
             "G.NAME=? AND GE.ENTITY_ID=S.SUBSYSTEM_ID";
         PreparedStatement stmt = connection.prepareStatement(query);
         ResultSet resultSet = null;
-        if (stmt != null) {
-            // The group name is bound as a parameter rather than concatenated into the SQL. It
-            // must be set through setGroupName before the query runs.
-            stmt.setString(1, getGroupName());
-            resultSet = stmt.executeQuery();
-        }
-        if (resultSet != null) {
-            while (resultSet.next()) {
-                String uniqueID;
-                String name = resultSet.getString("NAME");
-                // Backslashes are doubled before plus signs are escaped, so the backslash added in
-                // front of each plus is not doubled again. For the name ab\c+d this gives
-                // ab\\c\+d.
-                name = name.replaceAll("\\\\", "\\\\\\\\"); // need to escape backslashes
-                name = name.replaceAll("\\+", "\\\\+"); // need to escape + signs
-                if (logger.isLoggable(Level.FINER)) {
-                    logger.logp(Level.FINER, CLASSNAME,
-                                METHOD, "Escaped name = " + name);
-                }
+        try {
+            if (stmt != null) {
+                // The group name is bound as a parameter rather than concatenated into the SQL. It
+                // must be set through setGroupName before the query runs.
+                stmt.setString(1, getGroupName());
+                resultSet = stmt.executeQuery();
+            }
+            if (resultSet != null) {
+                while (resultSet.next()) {
+                    String uniqueID;
+                    String name = resultSet.getString("NAME");
+                    // Backslashes are doubled before plus signs are escaped, so the backslash added in
+                    // front of each plus is not doubled again. For the name ab\c+d this gives
+                    // ab\\c\+d.
+                    name = name.replaceAll("\\\\", "\\\\\\\\"); // need to escape backslashes
+                    name = name.replaceAll("\\+", "\\\\+"); // need to escape + signs
+                    if (logger.isLoggable(Level.FINER)) {
+                        logger.logp(Level.FINER, CLASSNAME,
+                                    METHOD, "Escaped name = " + name);
+                    }
                 
-                // An unescaped plus joins the name to its NAME_FORMAT, so a plus inside the name
-                // stays distinguishable from this separator. For the name ab\c+d the key is
-                // ab\\c\+d+ followed by the format value.
-                uniqueID = name + "+" + resultSet.getString("NAME_FORMAT");
+                    // An unescaped plus joins the name to its NAME_FORMAT, so a plus inside the name
+                    // stays distinguishable from this separator. For the name ab\c+d the key is
+                    // ab\\c\+d+ followed by the format value.
+                    uniqueID = name + "+" + resultSet.getString("NAME_FORMAT");
 
-                if (uniqueID != null && uniqueID.length() != 0) {
-                    StorageInGroup.add(uniqueID);
-                    if (logger.isLoggable(Level.FINE)) {
-                        logger.logp(Level.FINE, CLASSNAME, METHOD, uniqueID);
+                    if (uniqueID != null && uniqueID.length() != 0) {
+                        StorageInGroup.add(uniqueID);
+                        if (logger.isLoggable(Level.FINE)) {
+                            logger.logp(Level.FINE, CLASSNAME, METHOD, uniqueID);
+                        }
                     }
                 }
             }
-        }
-        else {
-            if (logger.isLoggable(Level.WARNING)) {
-                logger.logp(Level.WARNING, CLASSNAME, METHOD, "No storage subsystem be queryed.");
+            else {
+                if (logger.isLoggable(Level.WARNING)) {
+                    logger.logp(Level.WARNING, CLASSNAME, METHOD, "No storage subsystem be queryed.");
+                }
             }
+        } finally {
+            stmt.close();
         }
 
         if (logger.isLoggable(Level.FINER)) {
@@ -4913,20 +4935,24 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
 
         PreparedStatement stmt = connection.prepareStatement(query);
         ResultSet resultSet = null;
-        if (stmt != null) {
-            stmt.setString(1, getGroupName());
-            resultSet = stmt.executeQuery();
-        }
-        if (resultSet != null) {
-            while (resultSet.next()) {
-                String uniqueID = resultSet.getString("FABRIC_WWN");
-                if (uniqueID != null && uniqueID.length() != 0) {
-                    FabricInGroup.add(uniqueID);
-                    if (logger.isLoggable(Level.FINE)) {
-                        logger.logp(Level.FINE, CLASSNAME, METHOD, uniqueID);
+        try {
+            if (stmt != null) {
+                stmt.setString(1, getGroupName());
+                resultSet = stmt.executeQuery();
+            }
+            if (resultSet != null) {
+                while (resultSet.next()) {
+                    String uniqueID = resultSet.getString("FABRIC_WWN");
+                    if (uniqueID != null && uniqueID.length() != 0) {
+                        FabricInGroup.add(uniqueID);
+                        if (logger.isLoggable(Level.FINE)) {
+                            logger.logp(Level.FINE, CLASSNAME, METHOD, uniqueID);
+                        }
                     }
                 }
             }
+        } finally {
+            stmt.close();
         }
         if (logger.isLoggable(Level.FINER)) {
             logger.exiting(CLASSNAME, METHOD);
@@ -5027,93 +5053,97 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
 
         // Without a statement the result set stays null and the method falls through to the
         // no-result path.
-        if (stmt != null) {
-            stmt.setString(1, SVC_SubsystemID);
+        try {
+            if (stmt != null) {
+                stmt.setString(1, SVC_SubsystemID);
 
-            // init the embedded SQL ResultSet
-            resultSet = stmt.executeQuery();
-        }
+                // init the embedded SQL ResultSet
+                resultSet = stmt.executeQuery();
+            }
 
-        if (resultSet != null) {
-            while (resultSet.next()) {
-                String uniqueID = resultSet.getString("UNIQUE_ID");
-                if (uniqueID != null && uniqueID.length() != 0) {
-                    if (logger.isLoggable(Level.FINE)) {
-                        logger.logp(Level.FINE, CLASSNAME, METHOD, "querySVC_BEV_RAID()::uniqueID: " + uniqueID);
+            if (resultSet != null) {
+                while (resultSet.next()) {
+                    String uniqueID = resultSet.getString("UNIQUE_ID");
+                    if (uniqueID != null && uniqueID.length() != 0) {
+                        if (logger.isLoggable(Level.FINE)) {
+                            logger.logp(Level.FINE, CLASSNAME, METHOD, "querySVC_BEV_RAID()::uniqueID: " + uniqueID);
+                        }
+                    }
+
+                    String vDisplayName = resultSet.getString("DISPLAY_NAME");
+                    if (vDisplayName != null && vDisplayName.length() != 0) {
+                        if (logger.isLoggable(Level.FINE)) {
+                            logger.logp(Level.FINE, CLASSNAME, METHOD, "querySVC_BEV_RAID()::vDisplayName: " + vDisplayName);
+                        }
+                    }
+
+                    String mDisplayName = resultSet.getString("ELEMENT_NAME");
+                    if (mDisplayName != null && mDisplayName.length() != 0) {
+                        if (logger.isLoggable(Level.FINE)) {
+                            logger.logp(Level.FINE, CLASSNAME, METHOD, "querySVC_BEV_RAID()::mDisplayName: " + mDisplayName);
+                        }
+                    }
+
+                    String RAID_level = resultSet.getString("RAID_LEVEL");
+                    if (RAID_level != null && RAID_level.length() != 0) {
+                        if (logger.isLoggable(Level.FINE)) {
+                            logger.logp(Level.FINE, CLASSNAME, METHOD, "querySVC_BEV_RAID():: RAID Level: "
+                                    + RAID_level);
+                        }
+                    }
+
+                    String Storage_Extent_ID = resultSet.getString("STORAGE_EXTENT_ID");
+                    if (Storage_Extent_ID != null && Storage_Extent_ID.length() != 0) {
+                        if (logger.isLoggable(Level.FINE)) {
+                            logger.logp(Level.FINE, CLASSNAME, METHOD,
+                                    "querySVC_BEV_RAID()::Storage_Extend_ID: " + Storage_Extent_ID);
+                        }
+                    }
+
+                    String volumeName = resultSet.getString("NAME");
+
+                    if (volumeName != null && volumeName.length() != 0) {
+                        if (logger.isLoggable(Level.FINE)) {
+                            logger.logp(Level.FINE, CLASSNAME, METHOD, "querySVC_BEV_RAID()::volumeName: " + volumeName);
+                        }
+                    } else {
+                        if (logger.isLoggable(Level.FINE)) {
+                            logger.logp(Level.FINE, CLASSNAME, METHOD, "querySVC_BEV_RAID()::volumeName: " + volumeName);
+                        }
+                    }
+
+                    String serial_number = resultSet.getString("SERIAL_NUMBER");
+
+                    if (serial_number != null && serial_number.length() != 0) {
+                        if (logger.isLoggable(Level.FINE)) {
+                            logger.logp(Level.FINE, CLASSNAME, METHOD, "querySVC_BEV_RAID()::serial_number: " + serial_number);
+                        }
+                    } else {
+                        if (logger.isLoggable(Level.FINE)) {
+                            logger.logp(Level.FINE, CLASSNAME, METHOD, "querySVC_BEV_RAID()::serial_number: " + serial_number);
+                        }
+                    }
+
+                    // record the back-end disk information by storage extent ID
+                    RAID_ATTR.put(Storage_Extent_ID, RAID_level);
+
+                    BaseOnVolumeID.put(Storage_Extent_ID, uniqueID);
+                    BackEndDiskDriveID.put(Storage_Extent_ID, mDisplayName);
+                    // The volume name is preferred and the serial number is the fallback. If both are
+                    // empty, no entry is written, so an earlier value for this extent stays.
+                    if (volumeName != null && volumeName.length() != 0) {
+                        BackEndVolumeID.put(Storage_Extent_ID, volumeName);
+                    } else if (serial_number != null && serial_number.length() != 0) {
+                        BackEndVolumeID.put(Storage_Extent_ID, serial_number);
                     }
                 }
-
-                String vDisplayName = resultSet.getString("DISPLAY_NAME");
-                if (vDisplayName != null && vDisplayName.length() != 0) {
-                    if (logger.isLoggable(Level.FINE)) {
-                        logger.logp(Level.FINE, CLASSNAME, METHOD, "querySVC_BEV_RAID()::vDisplayName: " + vDisplayName);
-                    }
-                }
-
-                String mDisplayName = resultSet.getString("ELEMENT_NAME");
-                if (mDisplayName != null && mDisplayName.length() != 0) {
-                    if (logger.isLoggable(Level.FINE)) {
-                        logger.logp(Level.FINE, CLASSNAME, METHOD, "querySVC_BEV_RAID()::mDisplayName: " + mDisplayName);
-                    }
-                }
-
-                String RAID_level = resultSet.getString("RAID_LEVEL");
-                if (RAID_level != null && RAID_level.length() != 0) {
-                    if (logger.isLoggable(Level.FINE)) {
-                        logger.logp(Level.FINE, CLASSNAME, METHOD, "querySVC_BEV_RAID():: RAID Level: "
-                                + RAID_level);
-                    }
-                }
-
-                String Storage_Extent_ID = resultSet.getString("STORAGE_EXTENT_ID");
-                if (Storage_Extent_ID != null && Storage_Extent_ID.length() != 0) {
-                    if (logger.isLoggable(Level.FINE)) {
-                        logger.logp(Level.FINE, CLASSNAME, METHOD,
-                                "querySVC_BEV_RAID()::Storage_Extend_ID: " + Storage_Extent_ID);
-                    }
-                }
-
-                String volumeName = resultSet.getString("NAME");
-
-                if (volumeName != null && volumeName.length() != 0) {
-                    if (logger.isLoggable(Level.FINE)) {
-                        logger.logp(Level.FINE, CLASSNAME, METHOD, "querySVC_BEV_RAID()::volumeName: " + volumeName);
-                    }
-                } else {
-                    if (logger.isLoggable(Level.FINE)) {
-                        logger.logp(Level.FINE, CLASSNAME, METHOD, "querySVC_BEV_RAID()::volumeName: " + volumeName);
-                    }
-                }
-
-                String serial_number = resultSet.getString("SERIAL_NUMBER");
-
-                if (serial_number != null && serial_number.length() != 0) {
-                    if (logger.isLoggable(Level.FINE)) {
-                        logger.logp(Level.FINE, CLASSNAME, METHOD, "querySVC_BEV_RAID()::serial_number: " + serial_number);
-                    }
-                } else {
-                    if (logger.isLoggable(Level.FINE)) {
-                        logger.logp(Level.FINE, CLASSNAME, METHOD, "querySVC_BEV_RAID()::serial_number: " + serial_number);
-                    }
-                }
-
-                // record the back-end disk information by storage extent ID
-                RAID_ATTR.put(Storage_Extent_ID, RAID_level);
-
-                BaseOnVolumeID.put(Storage_Extent_ID, uniqueID);
-                BackEndDiskDriveID.put(Storage_Extent_ID, mDisplayName);
-                // The volume name is preferred and the serial number is the fallback. If both are
-                // empty, no entry is written, so an earlier value for this extent stays.
-                if (volumeName != null && volumeName.length() != 0) {
-                    BackEndVolumeID.put(Storage_Extent_ID, volumeName);
-                } else if (serial_number != null && serial_number.length() != 0) {
-                    BackEndVolumeID.put(Storage_Extent_ID, serial_number);
+            } else {
+                if (logger.isLoggable(Level.WARNING)) {
+                    logger.logp(Level.WARNING, CLASSNAME, METHOD, "No SVC_BEV_RAID be queryed.");
                 }
             }
-        } else {
-            if (logger.isLoggable(Level.WARNING)) {
-                logger.logp(Level.WARNING, CLASSNAME, METHOD, "No SVC_BEV_RAID be queryed.");
-            }
+        } finally {
+            stmt.close();
         }
 
         if (logger.isLoggable(Level.FINER)) {
@@ -5147,37 +5177,41 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
         PreparedStatement stmt = connection.prepareStatement(query);
         ResultSet resultSet = null;
 
-        if (stmt != null) {
-            stmt.setString(1, SVC_SubsystemID);
+        try {
+            if (stmt != null) {
+                stmt.setString(1, SVC_SubsystemID);
 
-            // init the embedded SQL ResultSet
-            resultSet = stmt.executeQuery();
-        }
+                // init the embedded SQL ResultSet
+                resultSet = stmt.executeQuery();
+            }
 
-        if (resultSet != null) {
-            while (resultSet.next()) {
-                String poolID = resultSet.getString("POOL_ID");
-                if (poolID != null && poolID.length() != 0) {
-                    if (logger.isLoggable(Level.FINE)) {
-                        logger.logp(Level.FINE, CLASSNAME, METHOD, "query_SVC_POOLS()::poolID: " + poolID);
+            if (resultSet != null) {
+                while (resultSet.next()) {
+                    String poolID = resultSet.getString("POOL_ID");
+                    if (poolID != null && poolID.length() != 0) {
+                        if (logger.isLoggable(Level.FINE)) {
+                            logger.logp(Level.FINE, CLASSNAME, METHOD, "query_SVC_POOLS()::poolID: " + poolID);
+                        }
+                        // The set drops duplicate pool IDs, and the array built from it has no defined
+                        // order. DISPLAY_NAME is only logged.
+                        Storage_Pools.add(poolID);
                     }
-                    // The set drops duplicate pool IDs, and the array built from it has no defined
-                    // order. DISPLAY_NAME is only logged.
-                    Storage_Pools.add(poolID);
+
+                    String poolDisplayName = resultSet.getString("DISPLAY_NAME");
+                    if (poolDisplayName != null && poolDisplayName.length() != 0) {
+                        if (logger.isLoggable(Level.FINE)) {
+                            logger.logp(Level.FINE, CLASSNAME, METHOD, "query_SVC_POOLS()::poolDisplayName: "
+                                    + poolDisplayName);
+                        }
+                    }
                 }
-
-                String poolDisplayName = resultSet.getString("DISPLAY_NAME");
-                if (poolDisplayName != null && poolDisplayName.length() != 0) {
-                    if (logger.isLoggable(Level.FINE)) {
-                        logger.logp(Level.FINE, CLASSNAME, METHOD, "query_SVC_POOLS()::poolDisplayName: "
-                                + poolDisplayName);
-                    }
+            } else {
+                if (logger.isLoggable(Level.WARNING)) {
+                    logger.logp(Level.WARNING, CLASSNAME, METHOD, "No SVC_POOLS be queryed in [" + SVC_SubsystemID + "]");
                 }
             }
-        } else {
-            if (logger.isLoggable(Level.WARNING)) {
-                logger.logp(Level.WARNING, CLASSNAME, METHOD, "No SVC_POOLS be queryed in [" + SVC_SubsystemID + "]");
-            }
+        } finally {
+            stmt.close();
         }
 
         // record the pools of this subsystem
@@ -5217,54 +5251,58 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
 
         HashSet<String> raidLevelSet = new HashSet<String>();
 
-        if (stmt != null) {
-            stmt.setString(1, SVC_PoolID);
+        try {
+            if (stmt != null) {
+                stmt.setString(1, SVC_PoolID);
 
-            // init the embedded SQL ResultSet
-            resultSet = stmt.executeQuery();
-        }
+                // init the embedded SQL ResultSet
+                resultSet = stmt.executeQuery();
+            }
 
-        if (resultSet != null) {
-            while (resultSet.next()) {
-                String poolID = resultSet.getString("POOL_ID");
-                if (poolID != null && poolID.length() != 0) {
-                    if (logger.isLoggable(Level.FINE)) {
-                        logger.logp(Level.FINE, CLASSNAME, METHOD, "query_TB_Storage_Extent_ID()::poolID: "
-                                + poolID);
+            if (resultSet != null) {
+                while (resultSet.next()) {
+                    String poolID = resultSet.getString("POOL_ID");
+                    if (poolID != null && poolID.length() != 0) {
+                        if (logger.isLoggable(Level.FINE)) {
+                            logger.logp(Level.FINE, CLASSNAME, METHOD, "query_TB_Storage_Extent_ID()::poolID: "
+                                    + poolID);
+                        }
                     }
-                }
 
-                String mDisplayName = resultSet.getString("DISPLAY_NAME");
-                if (mDisplayName != null && mDisplayName.length() != 0) {
-                    if (logger.isLoggable(Level.FINE)) {
-                        logger.logp(Level.FINE, CLASSNAME, METHOD, "query_TB_Storage_Extent_ID(): mDisplayName: "
-                                + mDisplayName);
+                    String mDisplayName = resultSet.getString("DISPLAY_NAME");
+                    if (mDisplayName != null && mDisplayName.length() != 0) {
+                        if (logger.isLoggable(Level.FINE)) {
+                            logger.logp(Level.FINE, CLASSNAME, METHOD, "query_TB_Storage_Extent_ID(): mDisplayName: "
+                                    + mDisplayName);
+                        }
                     }
-                }
 
-                String extentID = resultSet.getString("STORAGE_EXTENT_ID");
-                if (extentID != null && extentID.length() != 0) {
-                    if (logger.isLoggable(Level.FINE)) {
-                        logger.logp(Level.FINE, CLASSNAME, METHOD, "query_TB_Storage_Extent_ID()::extentID: "
-                                + extentID);
+                    String extentID = resultSet.getString("STORAGE_EXTENT_ID");
+                    if (extentID != null && extentID.length() != 0) {
+                        if (logger.isLoggable(Level.FINE)) {
+                            logger.logp(Level.FINE, CLASSNAME, METHOD, "query_TB_Storage_Extent_ID()::extentID: "
+                                    + extentID);
+                        }
+                        // Rows with an empty extent ID still add their RAID level to raidLevelSet.
+                        Storage_Extent_IDs.add(extentID);
                     }
-                    // Rows with an empty extent ID still add their RAID level to raidLevelSet.
-                    Storage_Extent_IDs.add(extentID);
-                }
 
-                String raidLevel = resultSet.getString("RAID_LEVEL");
-                if (raidLevel != null && raidLevel.length() != 0) {
-                    if (logger.isLoggable(Level.FINE)) {
-                        logger.logp(Level.FINE, CLASSNAME, METHOD, "query_TB_Storage_Extent_ID()::raidLevel: "
-                                + raidLevel);
+                    String raidLevel = resultSet.getString("RAID_LEVEL");
+                    if (raidLevel != null && raidLevel.length() != 0) {
+                        if (logger.isLoggable(Level.FINE)) {
+                            logger.logp(Level.FINE, CLASSNAME, METHOD, "query_TB_Storage_Extent_ID()::raidLevel: "
+                                    + raidLevel);
+                        }
+                        raidLevelSet.add(raidLevel);
+                    } else {
+                        // A missing level is recorded as "Unknown" so that a pool mixing reported and
+                        // unreported levels has two set entries and ends up "Mixed".
+                        raidLevelSet.add("Unknown");
                     }
-                    raidLevelSet.add(raidLevel);
-                } else {
-                    // A missing level is recorded as "Unknown" so that a pool mixing reported and
-                    // unreported levels has two set entries and ends up "Mixed".
-                    raidLevelSet.add("Unknown");
                 }
             }
+        } finally {
+            stmt.close();
         }
 
         logger.logp(Level.FINEST, CLASSNAME, METHOD, "[test] the pool : " + SVC_PoolID
@@ -5281,8 +5319,8 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
             String[] extentIDs = Storage_Extent_IDs.toArray(new String[Storage_Extent_IDs.size()]);
             String myRAID_value = null;
             // A pool's RAID level is read straight from its extents only when every row reported
-            // the same non-empty level. The first four characters are dropped whatever they are,
-            // and the rest is trimmed, so "RAID 5" is stored as "5" and "raid10" as "10".
+            // the same non-empty level. A leading "raid" in any case is dropped and the rest is
+            // trimmed, so "RAID 5" is stored as "5", "raid10" as "10" and a bare "5" as "5".
             if ((raidLevelSet.size() == 1) && !raidLevelSet.contains("Unknown")) {
                 if (logger.isLoggable(Level.FINE)) {
                     logger.logp(Level.FINE, CLASSNAME, METHOD, "query_TB_Storage_Extent_ID()::raidLevelSet.toArray()[0]: "
@@ -5291,7 +5329,7 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
                 String raidStr = (String) raidLevelSet.toArray()[0];
 
                 // strip the leading "raid" prefix to keep only the level
-                String level = raidStr.substring("raid".length()).trim();
+                String level = raidStr.regionMatches(true, 0, "raid", 0, "raid".length()) ? raidStr.substring("raid".length()).trim() : raidStr.trim();
 
                 SVC_Pool_RAID.put(SVC_PoolID, level);
             } else if (raidLevelSet.size() <= 1) {
@@ -5362,43 +5400,47 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
         PreparedStatement stmt = connection.prepareStatement(query);
         ResultSet resultSet = null;
 
-        if (stmt != null) {
-            stmt.setString(1, SVC_PoolID);
+        try {
+            if (stmt != null) {
+                stmt.setString(1, SVC_PoolID);
 
-            // init the embedded SQL ResultSet
-            resultSet = stmt.executeQuery();
-        }
-
-        if (resultSet != null) {
-            while (resultSet.next()) {
-                String poolID = resultSet.getString("POOL_ID");
-                if (poolID != null && poolID.length() != 0) {
-                    if (logger.isLoggable(Level.FINE)) {
-                        logger.logp(Level.FINE, CLASSNAME, METHOD, "query_SVC_Storage_Extent_ID()::poolID: "
-                                + poolID);
-                    }
-                }
-
-                String mDisplayName = resultSet.getString("DISPLAY_NAME");
-                if (mDisplayName != null && mDisplayName.length() != 0) {
-                    if (logger.isLoggable(Level.FINE)) {
-                        logger.logp(Level.FINE, CLASSNAME, METHOD, "query_SVC_Storage_Extent_ID(): mDisplayName: "
-                                + mDisplayName);
-                    }
-                }
-
-                String extentID = resultSet.getString("STORAGE_EXTENT_ID");
-                if (extentID != null && extentID.length() != 0) {
-                    if (logger.isLoggable(Level.FINE)) {
-                        logger.logp(Level.FINE, CLASSNAME, METHOD, "query_SVC_Storage_Extent_ID()::extentID: "
-                                + extentID);
-                    }
-                    // Only non-empty extent IDs are kept. POOL_ID and DISPLAY_NAME are read for
-                    // logging only.
-                    Storage_Extent_IDs.add(extentID);
-                }
-
+                // init the embedded SQL ResultSet
+                resultSet = stmt.executeQuery();
             }
+
+            if (resultSet != null) {
+                while (resultSet.next()) {
+                    String poolID = resultSet.getString("POOL_ID");
+                    if (poolID != null && poolID.length() != 0) {
+                        if (logger.isLoggable(Level.FINE)) {
+                            logger.logp(Level.FINE, CLASSNAME, METHOD, "query_SVC_Storage_Extent_ID()::poolID: "
+                                    + poolID);
+                        }
+                    }
+
+                    String mDisplayName = resultSet.getString("DISPLAY_NAME");
+                    if (mDisplayName != null && mDisplayName.length() != 0) {
+                        if (logger.isLoggable(Level.FINE)) {
+                            logger.logp(Level.FINE, CLASSNAME, METHOD, "query_SVC_Storage_Extent_ID(): mDisplayName: "
+                                    + mDisplayName);
+                        }
+                    }
+
+                    String extentID = resultSet.getString("STORAGE_EXTENT_ID");
+                    if (extentID != null && extentID.length() != 0) {
+                        if (logger.isLoggable(Level.FINE)) {
+                            logger.logp(Level.FINE, CLASSNAME, METHOD, "query_SVC_Storage_Extent_ID()::extentID: "
+                                    + extentID);
+                        }
+                        // Only non-empty extent IDs are kept. POOL_ID and DISPLAY_NAME are read for
+                        // logging only.
+                        Storage_Extent_IDs.add(extentID);
+                    }
+
+                }
+            }
+        } finally {
+            stmt.close();
         }
 
         logger.logp(Level.FINEST, CLASSNAME, METHOD, "[test] the pool : " + SVC_PoolID
@@ -5888,7 +5930,7 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
 				String volId  = rel.getSourceReference().getResourceName();
 				boolean exist = false;
 				for(String tempId:volumeids){
-					if(tempId.equals(volId)){
+					if(tempId != null && tempId.equals(volId)){
 						exist = true;
 						break;
 					}
@@ -6712,6 +6754,8 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
 			String accessfilterString = "";
 			for (String ip : tpcStorageIPs) {
 				String formattedIP = IpAddrUtil.getManageableIPAddress(ip.trim());
+				if (formattedIP == null)
+					continue;
 				if (!accessfilterString.isEmpty())
 					accessfilterString = accessfilterString + " OR ";
 				if (formattedIP.contains(":")) {

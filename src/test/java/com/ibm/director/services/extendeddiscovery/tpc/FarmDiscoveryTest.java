@@ -99,6 +99,19 @@ class FarmDiscoveryTest {
 	}
 
 	@Test
+	void withoutDatabaseTheDiscoveryFailsAndStops() throws Exception {
+		System.setProperty("storage.db.name", "NO-SUCH-DB");
+		try {
+			discoverFarm(null);
+		} finally {
+			System.clearProperty("storage.db.name");
+		}
+		assertEquals(1, f.completed.size());
+		assertEquals(3, f.completed.get(0).getOverallStatus());
+		assertEquals(0, f.all("StorageSubsystem").length);
+	}
+
+	@Test
 	void secondRunRemovesWhatTheServerNoLongerHas() throws Exception {
 		discoverFarm(null);
 		f.sql("DELETE FROM API.SUBSYSTEM WHERE SUBSYSTEM_ID=3");

@@ -59,6 +59,15 @@ class SubsystemDiscoveryTest {
 	}
 
 	@Test
+	void loopbackAddressOfASubsystemIsLeftOut() throws Exception {
+		f.sql("UPDATE API.SUBSYSTEM SET IP_ADDRESS='192.0.2.11,127.0.0.1' WHERE SUBSYSTEM_ID=1");
+		f.addSubsystem("2810.7800123+0");
+		f.discoverSubsystem("2810.7800123+0");
+		assertEquals("192.0.2.11", property("StorageSubsystem", "2810.7800123+0", "PrimaryHostName"));
+		assertEquals(1, f.all("IPProtocolEndpoint").length);
+	}
+
+	@Test
 	void sanVolumeControllerBasesItsManagedDiskOnTheBackEndVolumeAddedLater() throws Exception {
 		f.host.addSshAccessPoint("192.0.2.21");
 		f.addSubsystem("2145.virt01+0");
@@ -101,6 +110,14 @@ class SubsystemDiscoveryTest {
 			assertEquals("1", disk.getProperty("EnclosureID").getValue());
 			assertEquals(name.equals("disk0") ? "1" : "2", disk.getProperty("SlotID").getValue());
 		}
+	}
+
+	@Test
+	void poolTakesABareRaidLevelOfItsExtents() throws Exception {
+		f.sql("UPDATE TPC.T_RES_STORAGE_EXTENT SET RAID_LEVEL='5' WHERE POOL_ID=31");
+		f.addSubsystem("4939.flex01+0");
+		f.discoverSubsystem("4939.flex01+0");
+		assertEquals("5", property("StoragePool", "S3P1", "RaidLevel"));
 	}
 
 	@Test

@@ -67,6 +67,16 @@ class SwitchDiscoveryTest {
 	}
 
 	@Test
+	void zoneMovedToAnotherZoneSetLeavesTheFirst() throws Exception {
+		discoverSwitch();
+		f.sql("UPDATE API.ZONE SET ZSET_ID=201, ACTIVE=1 WHERE ZONE_ID=212", "INSERT INTO API.ZONE VALUES (213, 202, 'Z_TEST2', 2, 1, 0, 'test zone 2')",
+				"INSERT INTO API.ZONE_MEMBER VALUES (213, '2001000533B00001', 2, 0)");
+		discoverSwitch();
+		assertEquals(Set.of("1000000533A0F001:Z_HOST1 memberOf 1000000533A0F001:ZS_PROD", "1000000533A0F001:Z_TEST1 memberOf 1000000533A0F001:ZS_PROD",
+				"1000000533A0F001:Z_TEST2 memberOf 1000000533A0F001:ZS_TEST"), f.relationships("memberOf", "Zone", "ZoneSet"));
+	}
+
+	@Test
 	void peerPortAddedLaterIsConnected() throws Exception {
 		discoverSwitch();
 		ResourceInstance peer = new ResourceInstance("2001000533B00001", null, "SwitchPort");
