@@ -230,6 +230,7 @@ public class TpcFabric
     	if (logger.isLoggable(Level.FINER)) {
     		logger.entering(CLASSNAME, "retrieveTPCConfiguration");
     	}
+    	status = -1;
        
     	/* Get the fabrics */    	
         try {
@@ -455,6 +456,7 @@ public class TpcFabric
                     portsInSwitch = (String[])TpcFabricDiscoveryProxy.discoverAllPortsForSwitch(allSwitches[j], portAttrib, fabProxy);                              
                 } catch (Exception e) {
                     logger.logp(Level.WARNING, CLASSNAME, METHOD, "Exception obtaining portsInSwitch: " + e.getLocalizedMessage());
+                    portsInSwitch = null;
                 }
 
                 // Switches without ports get no SwitchPortsCollection entry, so every stored port
@@ -581,6 +583,7 @@ public class TpcFabric
     	for (int m=0; m<fabricIDs.length; m++) {
     	 
     		fabricID = (String)fabricIDs[m]; 	
+    		activeZoneSet = null;
     	
     		// first get the zone sets with the active flag set to false
             try {

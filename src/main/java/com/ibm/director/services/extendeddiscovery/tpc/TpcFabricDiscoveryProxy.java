@@ -252,7 +252,7 @@ public class TpcFabricDiscoveryProxy {
 		if (logger.isLoggable(Level.FINER))
 			logger.entering(CLASSNAME, METHOD);
 
-		String[] allFabrics = null;
+		String[] allFabrics = new String[0];
 		String[] fabricIDs = null;
 		HashMap<String, Object> attributeNames=null;
 		try {
@@ -276,7 +276,7 @@ public class TpcFabricDiscoveryProxy {
 		}
 		try {
 			// When getFabrics returns an empty array this block is skipped and allFabrics stays
-			// null, so the method returns null rather than an empty array.
+			// empty.
 			if (fabricIDs.length > 0) {
 				// keep only the fabrics flagged as detectable
 				Set<String> mySet = new HashSet<String>();
@@ -295,9 +295,9 @@ public class TpcFabricDiscoveryProxy {
 					// A fabric whose lookup gives null or no maps is skipped rather than kept.
 					if(allAttribs ==  null || allAttribs.length == 0) continue;
 					// DETECTABLE is cast to Integer and only the value 1 keeps the fabric; any
-					// other number drops it.
+					// other number, or none, drops it.
 					Integer detectable = (Integer)allAttribs[0].get("DETECTABLE");
-					if(detectable.intValue()==1) {
+					if(detectable != null && detectable.intValue()==1) {
 						mySet.add(fabricIDs[i]);
 					}
 				}
@@ -316,10 +316,13 @@ public class TpcFabricDiscoveryProxy {
 					logger.logp(Level.FINE,CLASSNAME,METHOD,": discoverFabrics retrieved from TPC server: "+ allFabrics[j]);
 				} 
 			}
+		} catch (TPCRemoteException tre) {
+			logger.logp(Level.SEVERE, CLASSNAME, METHOD, "Error obtaining fabric attributes: "+tre.getLocalizedMessage());
+			throw tre;
 		} catch (Exception e) {
-			// Failures in the filtering block are not rethrown. The message and every stack frame
-			// go out at WARNING, and the method returns whatever allFabrics holds. That is null if
-			// the failure came before the toArray call.
+			// Other failures in the filtering block are not rethrown. The message and every stack
+			// frame go out at WARNING, and the method returns whatever allFabrics holds. That is
+			// empty if the failure came before the toArray call.
 			logger.logp(Level.WARNING, CLASSNAME, METHOD, "discoverFabrics throws exception: " + e.getMessage());
 			StackTraceElement[] mystack = e.getStackTrace();
 			for(int i = 0; i < mystack.length; i++) {

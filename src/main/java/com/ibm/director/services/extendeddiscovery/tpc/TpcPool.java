@@ -7,6 +7,7 @@ import com.ibm.tpc.common.api.TPCRemoteException;
 import com.ibm.tpc.common.api.TPCServerException;
 import com.ibm.tpc.disk.api.IDiskManagerService;
 
+import java.lang.module.ModuleDescriptor.Version;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Set;
@@ -115,7 +116,8 @@ public class TpcPool
 			//Determine which attributes are supported by the TPC API
 			String[] poolProps = POOL_PROPS;
 			//Check for thin provisioning support, if found, add IS_SE_POOL
-			if(diskProxy.getAPIVersion().getVersion().compareTo("5.2.1") >= 0){
+			// Compared part by part as numbers, so "5.10.0" is newer than "5.2.1".
+			if(Version.parse(diskProxy.getAPIVersion().getVersion()).compareTo(Version.parse("5.2.1")) >= 0){
 				// Copies the array so the shared static POOL_PROPS is never changed. IS_SE_POOL
 				// takes the one extra slot at the end.
 				poolProps=Arrays.copyOf(POOL_PROPS, POOL_PROPS.length+1);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.ibm.director.services.extendeddiscovery.tpc.utilities.ResourceDBUtils;
 import com.ibm.sysmgmt.resource.collection.Property;
 import com.ibm.sysmgmt.resource.collection.ResourceCollection;
 import com.ibm.sysmgmt.resource.collection.ResourceInstance;
@@ -16,7 +17,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The plug-in's start and stop, and its cache listeners, on the framework and host services the example starts. */
+/** The plug-in's start and stop, its cache listeners and lookups, on the framework and host services the example starts. */
 class ListenersTest {
 	private Host host;
 
@@ -98,5 +99,17 @@ class ListenersTest {
 		add("SwitchPort", "sp2", "Name", "2000000000000002");
 		add("SwitchPort", "sp3", "Name", "2000000000000002");
 		assertArrayEquals(new String[] { "sp1", "sp2" }, related(mine, "connectedTo", "SwitchPort"));
+	}
+
+	@Test
+	void cacheLookupsByOidAndSerialNumberTakeTheExactMatch() throws Exception {
+		add("Switch", "s1", "OID", "112", "SerialNumber", "SW9120");
+		add("Switch", "s2", "OID", "12", "SerialNumber", "SW12");
+		add("StorageSubsystem", "a1", "OID", "112", "SerialNumber", "9120");
+		add("StorageSubsystem", "a2", "OID", "12", "SerialNumber", "12");
+		assertEquals("SW12", ResourceDBUtils.getSwitchSNByOID("12"));
+		assertEquals("12", ResourceDBUtils.getStorageSNByOID("12"));
+		assertEquals(12L, ResourceDBUtils.getSwitchOIDBySN("SW12"));
+		assertEquals(12L, ResourceDBUtils.getSubsystemOIDBySN("12"));
 	}
 }

@@ -74,6 +74,14 @@ class TpcFabricTest {
 	}
 
 	@Test
+	void fabricWithoutDetectableValueIsLeftOutAlone() throws Exception {
+		TpcFixture.load("UPDATE API.FABRIC SET DETECTABLE=NULL WHERE ID='F3'");
+		TpcFabric info = new TpcFabric();
+		assertEquals(0, info.retrieveTPCConfiguration("user", "secret", TpcFixture.ACCESS_INFO, fabric));
+		assertEquals(Set.of("F1", "F2"), info.getFabricIds());
+	}
+
+	@Test
 	void oneFabricAndOneSwitch() {
 		TpcFabric info = new TpcFabric("F1", "SA");
 		assertEquals(0, info.retrieveTPCConfiguration("user", "secret", TpcFixture.ACCESS_INFO, fabric));

@@ -584,17 +584,17 @@ public class ResourceDBUtils {
                                                                           "StorageSubsystem",
                                                                           "SerialNumber");
 
-            // Because the lookup is a substring match, serial number "12" also selects subsystems
-            // with serial "9120" or "1234". Only the first element in the returned order is used
-            // and the rest are ignored.
-            if (subsystems == null || subsystems.length <= 0) {
+            // The lookup is a substring match, so serial number "12" also selects subsystems with
+            // serial "9120" or "1234"; only the one whose serial number equals it is used.
+            ResourceInstance subsystem = subsystems == null ? null : getResourceByProperty(sn, Arrays.asList(subsystems), "SerialNumber");
+            if (subsystem == null) {
                 logger.logp(Level.SEVERE, CLASSNAME, sourceMethod, "No subsystems available in Director DB with serial number " + sn);
                 throw new Exception("No subsystems available in Director DB with serial number " + sn);
             }
 
             // The OID property text must parse as a long; a NumberFormatException falls into the
             // catch below and is rethrown.
-            Long ssOID = Long.parseLong(subsystems[0].getProperty("OID").getValue());
+            Long ssOID = Long.parseLong(subsystem.getProperty("OID").getValue());
 
             return ssOID;
         } catch (Exception e) {
@@ -655,14 +655,15 @@ public class ResourceDBUtils {
                                                                         "Switch",
                                                                         "SerialNumber");
 
-            // Several switches may share the serial substring; only the first one returned is
-            // used.
-            if (switches == null || switches.length <= 0) {
+            // Several switches may share the serial substring; only the one whose serial number
+            // equals it is used.
+            ResourceInstance match = switches == null ? null : getResourceByProperty(sn, Arrays.asList(switches), "SerialNumber");
+            if (match == null) {
                 logger.logp(Level.SEVERE, CLASSNAME, methodName, "No switches available in Director DB with serial number " + sn);
                 throw new Exception("No switches available in Director DB with serial number " + sn);
             }
 
-            Long ssOID = Long.parseLong(switches[0].getProperty("OID").getValue());
+            Long ssOID = Long.parseLong(match.getProperty("OID").getValue());
 
             if (logger.isLoggable(Level.FINER)) {
                 logger.exiting(CLASSNAME, methodName, ssOID);
@@ -688,13 +689,14 @@ public class ResourceDBUtils {
                                                                         "OID");
 
             // OID matching is a substring test too: "12" also selects switches whose OID is "112"
-            // or "1203", and the first one returned wins.
-            if (switches == null || switches.length <= 0) {
+            // or "1203", so only the one whose OID equals it is used.
+            ResourceInstance match = switches == null ? null : getResourceByProperty(oid, Arrays.asList(switches), "OID");
+            if (match == null) {
                 logger.logp(Level.SEVERE, CLASSNAME, methodName, "No switches available in Director DB with OID " + oid);
                 throw new Exception("No switches available in Director DB with OID " + oid);
             }
 
-            String switchSN = switches[0].getProperty("SerialNumber").getValue();
+            String switchSN = match.getProperty("SerialNumber").getValue();
 
             if (logger.isLoggable(Level.FINER)) {
                 logger.exiting(CLASSNAME, methodName, switchSN);
@@ -719,14 +721,15 @@ public class ResourceDBUtils {
                                                                         "StorageSubsystem",
                                                                         "OID");
 
-            // As with switches, "12" also selects subsystems whose OID is "112" or "1203", and
-            // only the first one returned is used.
-            if (subsystems == null || subsystems.length <= 0) {
+            // As with switches, "12" also selects subsystems whose OID is "112" or "1203", so
+            // only the one whose OID equals it is used.
+            ResourceInstance subsystem = subsystems == null ? null : getResourceByProperty(oid, Arrays.asList(subsystems), "OID");
+            if (subsystem == null) {
                 logger.logp(Level.SEVERE, CLASSNAME, methodName, "No storage subsystems available in Director DB with OID " + oid);
                 throw new Exception("No storage subsystems available in Director DB with OID " + oid);
             }
 
-            String subsystemSN = subsystems[0].getProperty("SerialNumber").getValue();
+            String subsystemSN = subsystem.getProperty("SerialNumber").getValue();
 
             if (logger.isLoggable(Level.FINER)) {
                 logger.exiting(CLASSNAME, methodName, subsystemSN);
