@@ -640,45 +640,49 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
             // and inventory below.
             try {
                 stmt = connection.createStatement();
-                rset = stmt.executeQuery(query);
+                try {
+                    rset = stmt.executeQuery(query);
 
-                if(rset != null) {
-                    // Each row overwrites the previous values, so only the last Device Server row
-                    // is used. If there are no rows, tpcId stays null when it is passed to
-                    // setSourceTokenProperty.
-                    while(rset.next()) {
-                        // gather the value of device ID and server name
-                        // to map device ID to the correct device name
-                        tpcServer = rset.getString("SERVER_NAME");
+                    if(rset != null) {
+                        // Each row overwrites the previous values, so only the last Device Server row
+                        // is used. If there are no rows, tpcId stays null when it is passed to
+                        // setSourceTokenProperty.
+                        while(rset.next()) {
+                            // gather the value of device ID and server name
+                            // to map device ID to the correct device name
+                            tpcServer = rset.getString("SERVER_NAME");
 
-                        if (logger.isLoggable(Level.FINEST))
-                            logger.logp(Level.FINEST, CLASSNAME, METHOD, "TPCServer in farm Inventory:" + tpcServer);
+                            if (logger.isLoggable(Level.FINEST))
+                                logger.logp(Level.FINEST, CLASSNAME, METHOD, "TPCServer in farm Inventory:" + tpcServer);
 
-                        tpcId = rset.getInt("TPC_SERVER_ID");
+                            tpcId = rset.getInt("TPC_SERVER_ID");
 
-                        if (logger.isLoggable(Level.FINEST))
-                            logger.logp(Level.FINEST, CLASSNAME, METHOD, "Device ID in Farm Inventory::" + tpcId);
-                    }
-
-                    if (logger.isLoggable(Level.FINEST))
-                        logger.logp(Level.FINEST, CLASSNAME, METHOD, "Mapping TPC Device ID --> " + tpcId + " to Device Name --> "
-                                                             + tpcServer);
-                    
-                    if (recRIsType != null && recRIsType.length > 0) {
-                        ResourceInstance farm = recRIsType[0];
-                        // The farm is updated in the cache only when it has a non-empty OID.
-                        // farmOid is never cleared here, so it keeps the last such value across
-                        // discoveries.
-                        if(farm.getProperty("OID") != null && ! farm.getProperty("OID").getValue().isEmpty()){
-                        	farmOid = farm.getProperty("OID").getValue();
-                        	setSourceTokenProperty(tpcId, farm);
-                            cachingService.changeResource(farm);
-                        }else{
-                        	logger.logp(Level.WARNING, CLASSNAME, METHOD, "OID not found in farm instance : " + farm);
+                            if (logger.isLoggable(Level.FINEST))
+                                logger.logp(Level.FINEST, CLASSNAME, METHOD, "Device ID in Farm Inventory::" + tpcId);
                         }
-                    } else {
-                    	logger.logp(Level.WARNING, CLASSNAME, METHOD, "Farm MEP not found for tpc rsap : " + tpcrsap);
+
+                        if (logger.isLoggable(Level.FINEST))
+                            logger.logp(Level.FINEST, CLASSNAME, METHOD, "Mapping TPC Device ID --> " + tpcId + " to Device Name --> "
+                                                                 + tpcServer);
+                    
+                        if (recRIsType != null && recRIsType.length > 0) {
+                            ResourceInstance farm = recRIsType[0];
+                            // The farm is updated in the cache only when it has a non-empty OID.
+                            // farmOid is never cleared here, so it keeps the last such value across
+                            // discoveries.
+                            if(farm.getProperty("OID") != null && ! farm.getProperty("OID").getValue().isEmpty()){
+                            	farmOid = farm.getProperty("OID").getValue();
+                            	setSourceTokenProperty(tpcId, farm);
+                                cachingService.changeResource(farm);
+                            }else{
+                            	logger.logp(Level.WARNING, CLASSNAME, METHOD, "OID not found in farm instance : " + farm);
+                            }
+                        } else {
+                        	logger.logp(Level.WARNING, CLASSNAME, METHOD, "Farm MEP not found for tpc rsap : " + tpcrsap);
+                        }
                     }
+                } finally {
+                    stmt.close();
                 }
             } catch(SQLException e) {
                 logger.logp(Level.SEVERE, CLASSNAME, METHOD, "Caught SQL Exception:", e);
@@ -839,12 +843,14 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
               return null;
           }else{
               try{
-                  // If the sleep is interrupted, the increment below is skipped and that pass does
-                  // not count toward the time limit. Polling still continues.
+                  // If the sleep is interrupted, the interrupt is kept and polling stops with null,
+                  // as when the time limit is hit.
                   Thread.sleep(waitTime);
                   elapsedTime += waitTime;
               }catch(InterruptedException iex){
                   logger.logp(Level.SEVERE, CLASSNAME, METHOD, "waitForTPCTask interrupted", iex);
+                  Thread.currentThread().interrupt();
+                  return null;
               }catch(Exception ex){
                   logger.logp(Level.SEVERE, CLASSNAME, METHOD, "Exception", ex);
               }
@@ -1480,7 +1486,7 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
                 List<ResourceInstance> pDiskDrives = collectPhysicalDiskDriver(subsystemID, storageCollection, subsystemRI, SSHRSAP, diskProxy, diskDriveIds);
                 // This check runs after collectPhysicalDiskDriver, so the drives are collected
                 // whether or not an SSH access point exists.
-                if ((null == SSHRSAP) || (null == SSHRSAP.getProperty("accessInfo"))) {
+                if ((null == SSHRSAP) || (null == SSHRSAP.getProperty("AccessInfo"))) {
                     String NO_SSH_MESSAGE = "Information on your physical disk will not be collected as no flash-copy session is available.";
                     if (logger.isLoggable(Level.FINEST)) {
                         logger.logp(Level.FINEST, CLASSNAME, METHOD, "SSHRSAP == NULL, show msg to user:" + NO_SSH_MESSAGE);
@@ -1998,6 +2004,7 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
 
         } catch (InterruptedException e) {
             logger.logp(Level.WARNING, CLASSNAME, methodName, "Interrupted exception occur in executeCLI", e);
+            Thread.currentThread().interrupt();
         } catch (ExecutionException e) {
             logger.logp(Level.WARNING, CLASSNAME, methodName, "Execution exception occur in executeCLI", e);
         }
@@ -2410,8 +2417,7 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
               else if (portType_.shortValue() == 14) {
 
                 // don't make a duplicate entries (assume this will catch all duplicates)
-                if ((connectedToSwitchPort.contains(tmpWWN) || connectedToSwitchPort
-                    .contains(tmpPortID))) {
+                if (connectedToSwitchPort.contains(tmpWWN)) {
                   continue;
                 }
 
@@ -5533,7 +5539,7 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
     			logger.logp(Level.SEVERE, CLASSNAME, METHOD,
     					"RCS Exception: " + e.getLocalizedMessage());
     			logger.logp(Level.SEVERE, CLASSNAME, METHOD,
-    					"Resource Caching Service Error : Fail to register listener for criteria : " + criteria);
+    					"Resource Caching Service Error : Fail to register listener for criteria : " + idCriteria);
     		}
         }
         if (logger.isLoggable(Level.FINER))
@@ -6332,6 +6338,7 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
             } catch (InterruptedException e) {
                 logger.logp(Level.WARNING, CLASSNAME, METHOD,
                         "[TPC Inventory] [SSH] CLI service exceution interrupted", e);
+                Thread.currentThread().interrupt();
             } catch (ExecutionException e) {
                 logger.logp(Level.WARNING, CLASSNAME, METHOD,
                         "[TPC Inventory] [SSH] CLI service exceution error", e);
@@ -6474,6 +6481,7 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
         } catch (InterruptedException e) {
             logger.logp(Level.WARNING, CLASSNAME, METHOD,
                     "[TPC Inventory] [SSH] CLI service exceution interrupted", e);
+            Thread.currentThread().interrupt();
         } catch (ExecutionException e) {
             logger.logp(Level.WARNING, CLASSNAME, METHOD,
                     "[TPC Inventory] [SSH] CLI service exceution error", e);
@@ -6534,6 +6542,7 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
         } catch (InterruptedException e) {
             logger.logp(Level.WARNING, CLASSNAME, METHOD,
                     "[TPC Inventory] [SSH] CLI service exceution interrupted", e);
+            Thread.currentThread().interrupt();
         } catch (ExecutionException e) {
             logger.logp(Level.WARNING, CLASSNAME, METHOD,
                     "[TPC Inventory] [SSH] CLI service exceution error", e);
@@ -6596,6 +6605,7 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
             } catch (InterruptedException e) {
                 logger.logp(Level.WARNING, CLASSNAME, METHOD,
                         "[TPC Inventory] [SSH] CLI service exceution interrupted :" + cliList, e);
+                Thread.currentThread().interrupt();
             } catch (ExecutionException e) {
                 logger.logp(Level.WARNING, CLASSNAME, METHOD,
                         "[TPC Inventory] [SSH] CLI service exceution error :" + cliList, e);
@@ -6731,12 +6741,15 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
 			} catch (ResourceCollectionException e) {
 				logger.logp(Level.SEVERE, CLASSNAME, METHOD,
 						"[TPC Inventory] RCS error when update the collection.", e);
+				newSSHAccessInfo = oldSSHAccessInfo;
 			} catch (ResourceCachingException e) {
 				logger.logp(Level.SEVERE, CLASSNAME, METHOD,
 						"[TPC Inventory] RCS error when update the collection.", e);
+				newSSHAccessInfo = oldSSHAccessInfo;
 			}
 			// uid is null when no credential was found above, and then nothing is saved under the
-			// new AccessInfo.
+			// new AccessInfo. When the access point could not be changed, the credential goes back
+			// under the old AccessInfo that the cached access point still has.
 			if (uid != null) {
 				boolean credCreated = CredentialUtil
 						.saveCredential(newSSHAccessInfo, uid, keyfile, keypassphrass);
