@@ -80,7 +80,7 @@ public class StorageVolumeListener implements ResourceCachingListener
 		//Add all basedOn relationships in one invocation.
 		if (!BasedOnRels.isEmpty())
 		{			
-			RelationshipInstance[] relInsts = (RelationshipInstance[]) (RelationshipInstance[])BasedOnRels.toArray(new RelationshipInstance[BasedOnRels.size()]);
+			RelationshipInstance[] relInsts = BasedOnRels.toArray(new RelationshipInstance[BasedOnRels.size()]);
 			try
 			{
 				// All relationships are sent in one call, so a failure is logged once and none of

@@ -84,7 +84,7 @@ public class SwitchPortListener implements ResourceCachingListener
 		
 		if (!connectedToRels.isEmpty())
 		{			
-			RelationshipInstance[] relInsts = (RelationshipInstance[]) (RelationshipInstance[])connectedToRels.toArray(new RelationshipInstance[connectedToRels.size()]);
+			RelationshipInstance[] relInsts = connectedToRels.toArray(new RelationshipInstance[connectedToRels.size()]);
 			try
 			{
 				// One call for the whole batch, so a failure is logged once and none of these

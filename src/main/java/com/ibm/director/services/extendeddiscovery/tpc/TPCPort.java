@@ -156,8 +156,7 @@ public class TPCPort {
 		// sub-millisecond nanoseconds are dropped.
 		java.sql.Timestamp timestamp= (java.sql.Timestamp)hmattribs.get("UPDATE_TIMESTAMP");
 		if(timestamp != null){
-		java.util.Date date = new java.util.Date(timestamp.getTime());
-		return date;
+		return new java.util.Date(timestamp.getTime());
 		}
 		return null;
 	}

@@ -1572,8 +1572,7 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
                     if (tpcport.getPortNumber(port) == null) {
                         fcport.setProperty(new Property("PortNumber", Short.valueOf((short) 1), 6));
                     } else {
-                        Short s = Short.parseShort(tpcport.getPortNumber(port));
-                        fcport.setProperty(new Property("PortNumber", Short.valueOf(s.shortValue()), 6));
+                        fcport.setProperty(new Property("PortNumber", Short.valueOf(tpcport.getPortNumber(port)), 6));
                     }
 
                     // Set the source tokens from the TPC port TID
@@ -1722,10 +1721,8 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
                 // SVC pools are matched on the pool ID and the others on the instance ID. Either
                 // value is bound as a string to the single placeholder.
                 if (deviceGroup == SCDeviceGroup.SVC) {
-                    Integer poolID = pools.getPoolID(pool);
-                    String myPoolID = poolID.toString();
                     query = TPC_DB_SVC_POOL_DD_QUERY;
-                    poolQueryParam = myPoolID;
+                    poolQueryParam = pools.getPoolID(pool).toString();
                 } else {
                     // create the query to read the Disk Drive info for the pool
                     query = TPC_DB_POOL_DD_QUERY;
@@ -2180,7 +2177,7 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
       counter += relList.getRelationships().length;
     }
 
-    String[] switchPorts = (String[]) info.getSwitchPortWWPN(switchID);
+    String[] switchPorts = info.getSwitchPortWWPN(switchID);
 
     // throw entry away if no switchPorts exist for this SwitchID
     if (switchPorts == null || (switchPorts.length == 0)) {
@@ -2284,7 +2281,7 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
 
           // Connected to Ports
           // anything on the other end of this port
-          String[] connectedToPorts = (String[]) info.getRemotePortWWN(tmpPortID);
+          String[] connectedToPorts = info.getRemotePortWWN(tmpPortID);
           List<String> connectedToSwitchPort = new ArrayList<String>();
 
           // search the connectedTo relationships for this SwitchPort
@@ -2368,8 +2365,7 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
                   N_Port.setProperty(new Property("Speed", tmpPortSpeed != null ? tmpPortSpeed
                       : new Long(0), 8));
                   // Remote FCPorts always get PortType 0, whatever the remote type is.
-                  short spt = 0;
-                  N_Port.setProperty(new Property("PortType", new Short(spt),
+                  N_Port.setProperty(new Property("PortType", new Short((short) 0),
                       6));
 
                   brokenSwitchesResourceCollections.addResourceInstance("FCPort", N_Port);
@@ -2552,11 +2548,8 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
     	
     	IManageableElementService imes = Activator.getDefault().getElementService();
     	
-    	String subsystemID = "";
-    	
     	String[] sourceTokens = (String[])targetRI.getProperty("SourceTokens").getValueObject();
-    	String nameTemp = targetRI.getProperty("Name").getDisplayValue();
-    	subsystemID = nameTemp;
+    	String subsystemID = targetRI.getProperty("Name").getDisplayValue();
     	// A "TPCID=<id>" source token overrides the resource name as the subsystem ID
     	for (int i = 0; i < sourceTokens.length; i++){
     		// When several tokens contain "TPCID", the last one with an '=' wins, and only the
@@ -4997,7 +4990,6 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
      * @param SVC_SubsystemID SVC Subsystem ID
      */
     private String[] getSVC_Storage_Pools(String SVC_SubsystemID) {
-        String methodName = "getSVC_Storage_Pools"; //$NON-NLS-1$
         // Returns null when the subsystem ID has no entry, and may return an empty array.
         String [] myPools = SVC_StoragePools.get(SVC_SubsystemID);
 
@@ -5015,7 +5007,6 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
      * @param SVC_PoolID SVC Pool ID
      */
     private String[] getSVC_Pool_Extents(String SVC_PoolID) {
-        String methodName = "getSVC_Pool_Extents"; //$NON-NLS-1$
         // Returns null when the pool ID has no entry, and may return an empty array.
         String [] myExtents = SVC_Pool_ExtentIDs.get(SVC_PoolID);
 
@@ -5222,8 +5213,7 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
 
         // record the pools of this subsystem
         if (!Storage_Pools.isEmpty()) {
-            String[] Pids = Storage_Pools.toArray(new String[Storage_Pools.size()]);
-            SVC_StoragePools.put(SVC_SubsystemID, Pids);
+            SVC_StoragePools.put(SVC_SubsystemID, Storage_Pools.toArray(new String[Storage_Pools.size()]));
         }
 
         if (logger.isLoggable(Level.FINER)) {
@@ -6674,7 +6664,7 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
 			}
 		}
 		if (SSHRSAP != null) {
-			String sshIP = (String) SSHRSAP.getProperty("IPAddress").getValue();
+			String sshIP = SSHRSAP.getProperty("IPAddress").getValue();
 			String[] formattedIPs = new String[tpcStorageIPs.length];
 			// One case-insensitive match between a formatted address and the stored one leaves the
 			// RSAP untouched.
@@ -6700,7 +6690,7 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
 			String newip = formattedIPs[0];
 
 			// update the credential here
-			String oldSSHAccessInfo = (String) SSHRSAP.getProperty("AccessInfo").getValue();
+			String oldSSHAccessInfo = SSHRSAP.getProperty("AccessInfo").getValue();
 			if (logger.isLoggable(Level.FINEST))
 				logger.logp(Level.FINEST, CLASSNAME, METHOD, "[TPC Inventory] the ip of storage is changed from "
 						+ oldSSHAccessInfo + " to " + newip);
@@ -7047,8 +7037,7 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
 			logger.entering(CLASSNAME, METHOD);
 		}
 		boolean result = false;
-		CIMOMConnectionStatus[] statuses = null;
-		statuses = fabricProxy.testCIMOMConnection(new CIMOM[] { cimom });
+		CIMOMConnectionStatus[] statuses = fabricProxy.testCIMOMConnection(new CIMOM[] { cimom });
 		if (statuses != null && statuses.length != 0) {
 			if (!statuses[0].isSuccess()) {
 				// a failed login still means the CIMOM answered

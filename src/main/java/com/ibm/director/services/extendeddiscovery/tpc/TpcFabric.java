@@ -236,7 +236,7 @@ public class TpcFabric
         try {
         	// A fabric ID given to the constructor replaces discovery and is used as is.
         	if(this.selectedFabricID == null) {
-        		fabricIDs = (String[])TpcFabricDiscoveryProxy.discoverFabrics(fabProxy);
+        		fabricIDs = TpcFabricDiscoveryProxy.discoverFabrics(fabProxy);
         	} else {
         		fabricIDs = new String[1];
         		fabricIDs[0] = this.selectedFabricID;
@@ -269,7 +269,7 @@ public class TpcFabric
 
                   // Computers are discovered once for all fabrics, with a null first argument,
                   // before any fabric is processed.
-                  allComputers = (String[])TpcFabricDiscoveryProxy.discoverAllComputers(null, fabProxy);
+                  allComputers = TpcFabricDiscoveryProxy.discoverAllComputers(null, fabProxy);
                   HashMap<String, HashMap<String, Object>> tmpComputersAttributes = new HashMap <String, HashMap<String, Object>>();
                 
 			      // A null or empty computer list is only logged; discovery continues with the
@@ -283,7 +283,7 @@ public class TpcFabric
                           // allComputers. The one set is stored in computerMappings under the
                           // fixed key "fabric".
                           tmpComputerNames.add(computerName);
-                          tmpComputerAttributeVals = (HashMap<String, Object>)tmpComputersAttributes.get(computerName);                    	       	
+                          tmpComputerAttributeVals = tmpComputersAttributes.get(computerName);                    	       	
         	       	      
                           String tmpHostName = (String)tmpComputerAttributeVals.get("HOST_NAME");
                           String tmpVendorID = (String)tmpComputerAttributeVals.get("VENDOR_ID");
@@ -387,7 +387,7 @@ public class TpcFabric
                  // The selected switch ID replaces discovery in every fabric. With several
                  // fabrics, the same switch is queried and recorded under each of them.
                  if(selectedSwitchID == null) {
-                	 allSwitches = (String[])TpcFabricDiscoveryProxy.discoverAllSwitches(fabricIDs[i], switchAttrib, fabProxy);
+                	 allSwitches = TpcFabricDiscoveryProxy.discoverAllSwitches(fabricIDs[i], switchAttrib, fabProxy);
                  } else {
                 	 allSwitches = new String[1];
                 	 allSwitches[0] = this.selectedSwitchID;
@@ -404,7 +404,7 @@ public class TpcFabric
                 	 // tmpswitchNames is shared by all switches of this fabric, so putting it
                 	 // again on each pass leaves switchMappings with one set per fabric.
                 	 tmpswitchNames.add(switchName);
-        	         tmpSwitchAttributeVals = (HashMap<String, Object>)tmpSwitchesAttributes.get(switchName);                    	       	  
+        	         tmpSwitchAttributeVals = tmpSwitchesAttributes.get(switchName);                    	       	  
         	    	
         	         if (logger.isLoggable(Level.FINEST)) {
         	        	 
@@ -453,7 +453,7 @@ public class TpcFabric
                 try {
                     // Failure to list one switch's ports is only a warning, and the remaining
                     // switches are still processed.
-                    portsInSwitch = (String[])TpcFabricDiscoveryProxy.discoverAllPortsForSwitch(allSwitches[j], portAttrib, fabProxy);                              
+                    portsInSwitch = TpcFabricDiscoveryProxy.discoverAllPortsForSwitch(allSwitches[j], portAttrib, fabProxy);                              
                 } catch (Exception e) {
                     logger.logp(Level.WARNING, CLASSNAME, METHOD, "Exception obtaining portsInSwitch: " + e.getLocalizedMessage());
                     portsInSwitch = null;
@@ -582,7 +582,7 @@ public class TpcFabric
     	// It is skipped when no fabric IDs were found.
     	for (int m=0; m<fabricIDs.length; m++) {
     	 
-    		fabricID = (String)fabricIDs[m]; 	
+    		fabricID = fabricIDs[m]; 	
     		activeZoneSet = null;
     	
     		// first get the zone sets with the active flag set to false
@@ -591,7 +591,7 @@ public class TpcFabric
 			    // is iterated and stored. With the flag true, the result is used only to learn
 			    // which zone set is active. A failure of either call ends the whole method with
 			    // -1.
-			    ZoneSetNames = (String [])TpcFabricDiscoveryProxy.discoverAllZoneSets(fabricID, SZActive, fabProxy);   
+			    ZoneSetNames = TpcFabricDiscoveryProxy.discoverAllZoneSets(fabricID, SZActive, fabProxy);   
             } catch (Exception e) {
             	logger.logp(Level.SEVERE, CLASSNAME, METHOD, "Error obtaining ZoneSetNames: " + e.getLocalizedMessage());  	
                 if (logger.isLoggable(Level.FINER)) {
@@ -601,7 +601,7 @@ public class TpcFabric
             }
 
             try {
-            	ZoneSetNames_ = (String [])TpcFabricDiscoveryProxy.discoverAllZoneSets(fabricID, SZActive_, fabProxy);   
+            	ZoneSetNames_ = TpcFabricDiscoveryProxy.discoverAllZoneSets(fabricID, SZActive_, fabProxy);   
             } catch (Exception e) {
             	logger.logp(Level.SEVERE, CLASSNAME, METHOD, "Error obtaining ZoneSetNames_ : " + e.getLocalizedMessage());  	
                 if (logger.isLoggable(Level.FINER)) {
@@ -635,7 +635,7 @@ public class TpcFabric
 	            } 
             	// the zone set to determine the active status is always the
             	// first element in ZoneSetNames_ array
-            	activeZoneSet = (String)ZoneSetNames_[0];
+            	activeZoneSet = ZoneSetNames_[0];
             	if(logger.isLoggable(Level.INFO)) {
     	       	    logger.logp(Level.INFO, CLASSNAME, METHOD, "The active ZoneSet: " + activeZoneSet);
     	        }
@@ -651,7 +651,7 @@ public class TpcFabric
             if (ZoneSetNames != null && ZoneSetNames.length !=0) {         
                 for (int i=0;i<ZoneSetNames.length;i++) {
                 	
-                    ZoneSetName_ = (String)ZoneSetNames[i];
+                    ZoneSetName_ = ZoneSetNames[i];
                     tmpZoneSetNames.add(new String(ZoneSetName_));
            
                     if (logger.isLoggable(Level.FINEST)) {
@@ -687,10 +687,8 @@ public class TpcFabric
                     try {
                         // The attribute call takes an array, so the single zone set is wrapped in
                         // one, and the result is then looked up by the same name.
-                        String [] testSet  = new String [1];
-                        testSet[0] = ZoneSetName_;
-                        ZoneSetAttributes = TpcFabricDiscoveryProxy.retrieveZoneSetAttributes(fabricID, testSet, ZoneSetActive, ZoneSetAttrList, fabProxy);
-                        ZoneSetAttributeVals =(HashMap<String, Object>) ZoneSetAttributes.get(ZoneSetName_);
+                        ZoneSetAttributes = TpcFabricDiscoveryProxy.retrieveZoneSetAttributes(fabricID, new String[] { ZoneSetName_ }, ZoneSetActive, ZoneSetAttrList, fabProxy);
+                        ZoneSetAttributeVals =ZoneSetAttributes.get(ZoneSetName_);
                    
                         if (logger.isLoggable(Level.FINEST)) {
                    	        logger.logp(Level.FINEST, CLASSNAME, METHOD, "The Zone Set TPC VIEW_ID: " + ZoneSetAttributeVals.get("ZSET_ID"));
@@ -734,7 +732,7 @@ public class TpcFabric
                     	ZoneActive = false;
                     }
                     try {
-                       ZoneNames = (String[]) TpcFabricDiscoveryProxy.discoverAllZones(fabricID, ZoneSetNames[i], ZoneActive, fabProxy);
+                       ZoneNames = TpcFabricDiscoveryProxy.discoverAllZones(fabricID, ZoneSetNames[i], ZoneActive, fabProxy);
                        // Cleared before each zone set so that, when discoverAllZones returns no
                        // zones, the loop below finds an empty map instead of the zones of the
                        // previous zone set.
@@ -774,7 +772,7 @@ public class TpcFabric
                         // "F1:Z1" in both ZoneAttributesCollection and zoneMappings.
                         String ZoneKey = new String(fabricID + ":" + ZoneName_);
                         	
-                        tmpZoneAttributeVals = (HashMap<String, Object>) ZoneAttributes.get(ZoneName_);
+                        tmpZoneAttributeVals = ZoneAttributes.get(ZoneName_);
                        
                         if (logger.isLoggable(Level.FINEST)) {
                             logger.logp(Level.FINEST, CLASSNAME, METHOD, "The Zone Type: " + tmpZoneAttributeVals.get("ZONE_TYPE"));
@@ -823,7 +821,7 @@ public class TpcFabric
 
                             // Ports are fetched by the bare zone name plus the zone's active flag.
                             // A failure here ends the method with -1.
-                            PortsInZoneAll = (String [])TpcFabricDiscoveryProxy.discoverAllPortsInZone(fabricID, ZoneName_, ZoneActive, fabProxy);                     	
+                            PortsInZoneAll = TpcFabricDiscoveryProxy.discoverAllPortsInZone(fabricID, ZoneName_, ZoneActive, fabProxy);                     	
                      	    
                             if (logger.isLoggable(Level.INFO)) {
                                 logger.logp(Level.INFO, CLASSNAME, METHOD, "The All Ports in Zone configuration starts: " + ZoneName_);
@@ -1099,18 +1097,14 @@ public class TpcFabric
   	}
 
     public String[] getSwitchPortWWPN(String switchID) {
-    	String[] switchWWPNs = null;
     	// Returns the cached array itself, so changing it changes the cache. The result is null
     	// for switches without ports or not processed.
-    	switchWWPNs = (String[])SwitchPortsCollection.get(switchID);
-		return switchWWPNs;
+		return SwitchPortsCollection.get(switchID);
   	}
 
     public String[] getRemotePortWWN(String portID) {
-        String[] PortWWN = null;
         // Null for a port with no connected remote ports.
-        PortWWN = (String[])PortsConnectedCollection.get(portID);
-		return PortWWN;
+		return PortsConnectedCollection.get(portID);
     }    	
 	    
     
@@ -1131,7 +1125,7 @@ public class TpcFabric
     	
 
     	for (String FabricID : fabricAttributes.keySet()) {
-    		fabricAttributeVals = (HashMap<String, Object>)fabricAttributes.get(FabricID);
+    		fabricAttributeVals = fabricAttributes.get(FabricID);
     	}
     	
     	// Mappings for fabric information
@@ -1140,7 +1134,7 @@ public class TpcFabric
             if (logger.isLoggable(Level.INFO)) {
     	        logger.logp(Level.INFO, CLASSNAME, METHOD,  "The fabric ID: " + fabricName);
     	    }
-            zoneSetIDs = (HashSet<String>) fabricMappings.get(fabricName);
+            zoneSetIDs = fabricMappings.get(fabricName);
             if (logger.isLoggable(Level.INFO)) {
     	        logger.logp(Level.INFO, CLASSNAME, METHOD,  "The ZoneSet IDs: " + zoneSetIDs.toString());
     	        logger.logp(Level.INFO, CLASSNAME, METHOD,  "\n\n\n");
@@ -1148,7 +1142,7 @@ public class TpcFabric
     	}
     	
     	for (String zoneSetID : ZoneSetAttributesCollection.keySet()) {
-    		ZoneSetAttributeVals = (HashMap<String, Object>)ZoneSetAttributesCollection.get(zoneSetID);
+    		ZoneSetAttributeVals = ZoneSetAttributesCollection.get(zoneSetID);
             if (logger.isLoggable(Level.FINEST)) {
                logger.logp(Level.FINEST, CLASSNAME, METHOD,  "The Zone Set Name: " + zoneSetID);
                logger.logp(Level.FINEST, CLASSNAME, METHOD,  "The Zone Set Active status: " + ZoneSetAttributeVals.get("ACTIVE"));
@@ -1162,7 +1156,7 @@ public class TpcFabric
             if (logger.isLoggable(Level.FINEST)) {
    	            logger.logp(Level.FINEST, CLASSNAME, METHOD,  "The zoneSet ID: " + zoneSetName);
     	    }
-            zoneIDs = (HashSet<String>) zoneSetMappings.get(zoneSetName);
+            zoneIDs = zoneSetMappings.get(zoneSetName);
             if (logger.isLoggable(Level.FINEST)) {
    	        logger.logp(Level.FINEST, CLASSNAME, METHOD,  "The Zone names: " + zoneIDs.toString());
    	        logger.logp(Level.FINEST, CLASSNAME, METHOD,  "\n\n\n");
@@ -1171,7 +1165,7 @@ public class TpcFabric
         
     	// retrieve all zone attributes
         for (String zoneID : ZoneAttributesCollection.keySet()) {
-        	ZoneAttributeVals = (HashMap <String, Object>)ZoneAttributesCollection.get(zoneID);
+        	ZoneAttributeVals = ZoneAttributesCollection.get(zoneID);
             if (logger.isLoggable(Level.FINEST)) {
                logger.logp(Level.FINEST, CLASSNAME, METHOD,  "The Zone ID: " + zoneID);
                logger.logp(Level.FINEST, CLASSNAME, METHOD,  "The Zone Type: " + ZoneAttributeVals.get("ZONE_TYPE"));
@@ -1188,7 +1182,7 @@ public class TpcFabric
         	if (logger.isLoggable(Level.FINEST)) {
    	            logger.logp(Level.FINEST, CLASSNAME, METHOD,  "The zone ID: " + zoneName);
     	    }
-            portIDs = (HashSet<String>) zoneMappings.get(zoneName);
+            portIDs = zoneMappings.get(zoneName);
             if (logger.isLoggable(Level.FINEST)) {
    	            logger.logp(Level.FINEST, CLASSNAME, METHOD,  "The port names: " + portIDs.toString());
    	            logger.logp(Level.FINEST, CLASSNAME, METHOD,  "\n\n\n");
@@ -1197,7 +1191,7 @@ public class TpcFabric
         
         // now confirm port attributes
         for (String portName : PortAttributesCollection.keySet()) {
-        	PortAttributeVals = (HashMap <String, Object>)PortAttributesCollection.get(portName);
+        	PortAttributeVals = PortAttributesCollection.get(portName);
             if (logger.isLoggable(Level.FINEST)) {
                 logger.logp(Level.FINEST, CLASSNAME, METHOD,  "The Port name " + portName);
                 logger.logp(Level.FINEST, CLASSNAME, METHOD,  "The PORT_NAME " + PortAttributeVals.get("NAME"));
@@ -1223,7 +1217,7 @@ public class TpcFabric
             if (logger.isLoggable(Level.FINEST)) {
    	            logger.logp(Level.FINEST, CLASSNAME, METHOD, "The fabric ID: " + _fabricName);
     	    }
-            switchIDs = (HashSet<String>) switchMappings.get(_fabricName);
+            switchIDs = switchMappings.get(_fabricName);
             if (logger.isLoggable(Level.FINEST)) {
    	            logger.logp(Level.FINEST, CLASSNAME, METHOD, "The switch names: " + switchIDs.toString());
    	            logger.logp(Level.FINEST, CLASSNAME, METHOD, "\n\n\n");
@@ -1232,7 +1226,7 @@ public class TpcFabric
 
     	// now retrieve switch attributes
         for (String switchName : SwitchAttributesCollection.keySet()) {
-        	SwitchAttributeVals = (HashMap<String, Object>)SwitchAttributesCollection.get(switchName);  
+        	SwitchAttributeVals = SwitchAttributesCollection.get(switchName);  
             String tmpSwitchWWN = (String)SwitchAttributeVals.get("SWITCH_WWN");
             String tmpSwitchVI = (String)SwitchAttributeVals.get("VENDOR_ID");
             String tmpSwitchModel = (String)SwitchAttributeVals.get("MODEL_ID");

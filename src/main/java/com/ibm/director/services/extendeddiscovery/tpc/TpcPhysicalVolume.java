@@ -155,8 +155,7 @@ public class TpcPhysicalVolume
     public Long getCapacityInBytes(String volume_id)
     {
         Long rawCapacity = getCapacity(volume_id);
-        Long convertedCapacity = (rawCapacity * CAPACITY_BYTES_IN_SECTOR);
-        return convertedCapacity;
+        return rawCapacity * CAPACITY_BYTES_IN_SECTOR;
     }
     
     @SuppressWarnings("unchecked")
@@ -221,8 +220,7 @@ public class TpcPhysicalVolume
     	HashMap<String, Object> hmattribs = tpcVolumeData.get(volume_id);
     	Timestamp ts = (Timestamp)hmattribs.get("UPDATE_TIMESTAMP");
     	if(ts != null) {
-    		Date d = new Date(ts.getTime());
-    		return d;
+    		return new Date(ts.getTime());
     	}
     	return null;
     }

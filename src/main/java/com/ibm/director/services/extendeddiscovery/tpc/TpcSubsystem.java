@@ -180,7 +180,7 @@ public class TpcSubsystem {
 				aIP.add(tokens.nextToken());
 		}
 		
-		return (String[])aIP.toArray(new String[0]);
+		return aIP.toArray(new String[0]);
 	}	
 	
 	/*

@@ -594,9 +594,7 @@ public class ResourceDBUtils {
 
             // The OID property text must parse as a long; a NumberFormatException falls into the
             // catch below and is rethrown.
-            Long ssOID = Long.parseLong(subsystem.getProperty("OID").getValue());
-
-            return ssOID;
+            return Long.parseLong(subsystem.getProperty("OID").getValue());
         } catch (Exception e) {
             // Every failure passes through here, including the "no subsystems" exception thrown
             // just above, so that case is logged at SEVERE twice before it reaches the caller.
@@ -663,13 +661,13 @@ public class ResourceDBUtils {
                 throw new Exception("No switches available in Director DB with serial number " + sn);
             }
 
-            Long ssOID = Long.parseLong(match.getProperty("OID").getValue());
+            Long switchOID = Long.parseLong(match.getProperty("OID").getValue());
 
             if (logger.isLoggable(Level.FINER)) {
-                logger.exiting(CLASSNAME, methodName, ssOID);
+                logger.exiting(CLASSNAME, methodName, switchOID);
             }
             
-            return ssOID;
+            return switchOID;
         } catch (Exception e) {
             logger.logp(Level.SEVERE, CLASSNAME, methodName, "Unable to obtain switches OID with serial number " + sn + " due to exception:", e);
             throw e;
