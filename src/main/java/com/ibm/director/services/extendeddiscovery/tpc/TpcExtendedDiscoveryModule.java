@@ -563,7 +563,7 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
         }
         
         // Default dbPort shall be "50000"
-        dbPort = "50000";
+        dbPort = TPC_DATA_SERVER_PORT;
         
 		// (1) Get the Farm related to the access point
 		// (2) Get the TPCDBPort Property
@@ -827,7 +827,7 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
           logger.entering(CLASSNAME, METHOD);
 
       final int waitTime = 500;  // wait 500ms between status checks
-      final long maxElapsedTime = 300000; // 5minutes
+      final long maxElapsedTime = FIVE_MINUTES;
       long elapsedTime = 0;
 
       // Poll while the task is still running
@@ -1636,10 +1636,10 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
                 // Pool sizes arrive in 512-byte blocks. Example: 2,097,152 blocks * 512 =
                 // 1,073,741,824 bytes.
                 Long capacityBlocks = new Long(pools.getCapacity(pool).longValue());
-                Long poolCapacity = 512 * capacityBlocks;
+                Long poolCapacity = BLOCK_SIZE_512 * capacityBlocks;
                 riPool.setProperty(new Property("Capacity", poolCapacity, 8));
                 capacityBlocks = pools.getAvailableCapacity(pool);
-                poolCapacity = 512 * capacityBlocks;
+                poolCapacity = BLOCK_SIZE_512 * capacityBlocks;
                 // RemainingManagedSpace is stored as a decimal string, not as a number.
                 riPool.setProperty(new Property("RemainingManagedSpace", poolCapacity.toString()));
                 riPool.setProperty(new Property("LargestSlice", pools.getLargestSlice(pool), 8));
@@ -1843,7 +1843,7 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
                     //real unit size of volume, by enter the usedSpace, which is can be got through TPC info
                     if (deviceType != SCDeviceType.XIV) {
                         // Used space arrives in 512-byte units. It is skipped for XIV.
-                        Long usedSapce = volumes.getUsedSpace(volume) * 512;
+                        Long usedSapce = volumes.getUsedSpace(volume) * BLOCK_SIZE_512;
                         riVolume.setProperty(new Property("RealSize", usedSapce));
                     }
 
@@ -1866,7 +1866,7 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
                         poolvolCounter += 2;
                     }
                     // If there are 5000 resources, then start a new collection.
-                    if (poolvolCounter >= 5000) {
+                    if (poolvolCounter >= RC_FLUSH_THRESHOLD) {
                         poolvolCounter = 0;
                         poolVolList.add(poolvolRC);
                         poolvolRC = new ResourceCollection();
@@ -2077,7 +2077,7 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
                         // Falls back to 1, the same value checkV7kType returns for an unknown
                         // type.
                         instance.setProperty(new Property("DeviceType",
-                                Short.valueOf((short) 1),
+                                Short.valueOf(USMI_DISK_TYPE_UNKNOWN),
                                 6));
                         reportPartialFailure("The disk [id:" + diskDeviceID + "] is lack of disk type.");
                         logger.logp(Level.SEVERE, CLASSNAME, "collectPhysicalDiskDriver", "The disk [id:" + diskDeviceID + "] is lack of disk type.");
@@ -2132,16 +2132,16 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
      */
     private short checkV7kType(String devType){
         // 1 is the result for null or unrecognised types.
-        short rc = 1;
+        short rc = USMI_DISK_TYPE_UNKNOWN;
 
         if(devType!=null){
             // "sas_ssd" must match exactly and is case-sensitive, while "hdd" matches anywhere in
             // the value, ignoring case, e.g. "SAS_HDD" gives 3.
             if("sas_ssd".equals(devType)) {
-                rc = 15;
+                rc = USMI_DISK_TYPE_SSD;
             }
             else if(devType.toLowerCase().contains("hdd")){
-                rc = 3;
+                rc = USMI_DISK_TYPE_SAS;
             }
         }
         return rc;
@@ -2218,7 +2218,7 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
         if (portType == null) {
           // A missing type defaults to 18, which the connected-port handling below skips without a
           // warning.
-          portType_ = new Short((short) 18);
+          portType_ = new Short(TPC_G_PORT_DEF);
         } else {
           portType_ = new Short(portType.shortValue());
         }
@@ -2343,7 +2343,7 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
               tmpPortSpeed = info.getPortSpeed_(connectedToPorts[i]);
 
               // Node Port (FCPort & SCSIProtocolEndpoint)
-              if (portType_.shortValue() == 15) {
+              if (portType_.shortValue() == TPC_F_PORT_DEF) {
                 ResourceInstance N_Port = new ResourceInstance(tmpWWN, null, "FCPort");
                 ResourceInstance SCSI_EndPoint = new ResourceInstance(tmpWWN, null,
                     "SCSIProtocolEndpoint");
@@ -2410,7 +2410,7 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
                       "Exception: " + e.getLocalizedMessage());
                 }
               }
-              else if (portType_.shortValue() == 14) {
+              else if (portType_.shortValue() == TPC_E_PORT_DEF) {
 
                 // don't make a duplicate entries (assume this will catch all duplicates)
                 if (connectedToSwitchPort.contains(tmpWWN)) {
@@ -2468,7 +2468,7 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
                 }
               }
               // port types 10 and 18 are left alone
-              else if (portType_.shortValue() != 10 && portType_.shortValue() != 18) {
+              else if (portType_.shortValue() != TPC_N_PORT_DEF && portType_.shortValue() != TPC_G_PORT_DEF) {
                 if (logger.isLoggable(Level.WARNING)) {
                   logger.logp(Level.WARNING, CLASSNAME, "inventorySwitch", "unknown port type:"
                       + portType_);
@@ -2479,9 +2479,9 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
           }
 
           // flush to DB once the collection has grown large
-          if (counter > 5000) {
+          if (counter > RC_FLUSH_THRESHOLD) {
             logger.logp(Level.FINEST, CLASSNAME, "inventorySwitch", "counter:[" + counter
-                + "] > RC_FLUSH_THRESHOLD" + 5000 + ", start to flush to db!");
+                + "] > RC_FLUSH_THRESHOLD" + RC_FLUSH_THRESHOLD + ", start to flush to db!");
             persistResourceCollection(attributes, brokenSwitchesResourceCollections);
             // Only the local reference is replaced; the caller still holds the collection that was
             // just persisted. Re-adding the Fabric keeps later "hosts" relationships from fabricRI
@@ -3784,7 +3784,7 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
 												1));
 
 										zoneMemberResource.setProperty(new Property("ConnectivityType",
-												Short.valueOf((short) 0),
+												Short.valueOf(ZONE_MEMBER_CONNECTIVITY_TYPE_WWN),
 												6));
 										zoneMemberResource.setProperty(new Property("ConnectivityID",
 												tmpPortID,
@@ -3798,7 +3798,7 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
 										if (logger.isLoggable(Level.FINE)) {
 											logger.logp(Level.FINE, CLASSNAME, METHOD,
 													"Adding ZoneMember " + tmpPortID
-													+ " with connectivity type " + 0
+													+ " with connectivity type " + ZONE_MEMBER_CONNECTIVITY_TYPE_WWN
 													+ " with connectivity ID " + tmpPortID);
 										}
 
@@ -4810,7 +4810,7 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
         // success stops the sequence. If every attempt fails, connection stays null and the query
         // methods cannot be used.
         if (connection == null) {
-            jdbcUrl = createJdbcUrl(ipAddr, "50000", dbName);
+            jdbcUrl = createJdbcUrl(ipAddr, TPC_DATA_SERVER_PORT, dbName);
             try {
                 connection = DriverManager.getConnection(jdbcUrl, dbUid, dbPwd);
             } catch (Exception e) {
@@ -4819,7 +4819,7 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
         }
 
         if (connection == null) {
-            jdbcUrl = createJdbcUrl(ipAddr, "50001", dbName);
+            jdbcUrl = createJdbcUrl(ipAddr, TPC_DATA_SERVER_PORT_50001, dbName);
             try {
                 connection = DriverManager.getConnection(jdbcUrl, dbUid, dbPwd);
             } catch (Exception e) {
@@ -4828,7 +4828,7 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
         }
 
         if (connection == null) {
-            jdbcUrl = createJdbcUrl(ipAddr, "50010", dbName);
+            jdbcUrl = createJdbcUrl(ipAddr, TPC_DATA_SERVER_PORT_50010, dbName);
             try {
                 connection = DriverManager.getConnection(jdbcUrl, dbUid, dbPwd);
             } catch (Exception e) {
@@ -6145,7 +6145,7 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
 			
 			// The count is checked only after a whole volume, so a batch closes at the first
 			// volume boundary at or past 5000 entries and may exceed that by one volume's entries.
-			if (mappingCounter >= 5000){
+			if (mappingCounter >= RC_FLUSH_THRESHOLD){
 				mappingCounter = 0;
 				resultList.add(mappingCol);
 				mappingCol = new ResourceCollection();
@@ -6700,7 +6700,7 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
 				accessInfoIP = "[" + accessInfoIP + "]";
 			}
 			String newSSHAccessInfo = new StringBuilder().append("http://").append(accessInfoIP).append(":")
-					.append(22).append("/").toString();
+					.append(SSH_RSAP_PORT).append("/").toString();
 			// Credentials are keyed by the old AccessInfo, so they must be read and removed here,
 			// before the properties below replace AccessInfo. After that the old key can no longer
 			// be found.
@@ -6765,7 +6765,7 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
 					formattedIP = "[" + formattedIP + "]";
 				}
 				accessfilterString = new StringBuilder().append(accessfilterString)
-						.append("AccessInfo='http://").append(formattedIP).append(":").append(22).append("/'")
+						.append("AccessInfo='http://").append(formattedIP).append(":").append(SSH_RSAP_PORT).append("/'")
 						.toString();
 			}
 
