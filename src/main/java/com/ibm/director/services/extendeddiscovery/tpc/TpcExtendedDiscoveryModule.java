@@ -567,15 +567,15 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
         
 		// (1) Get the Farm related to the access point
 		// (2) Get the TPCDBPort Property
-		ResourceInstance[] recRIsType = cachingService.getRelatedResources(
+		ResourceInstance[] hostingFarms = cachingService.getRelatedResources(
 				tpcrsap.getResourceReference(), "hosts",
 				"Farm");
 		
 		// Use the first related Farm
-		if (recRIsType != null && recRIsType.length > 0) {
+		if (hostingFarms != null && hostingFarms.length > 0) {
 			// Only the first Farm hosting the access point is consulted. Without a TPCDBPORT value
 			// the default port "50000" set above is kept.
-			ResourceInstance parentFarm = recRIsType[0];
+			ResourceInstance parentFarm = hostingFarms[0];
 
 			Property dbportProp = parentFarm
 					.getProperty("TPCDBPORT");
@@ -665,8 +665,8 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
                             logger.logp(Level.FINEST, CLASSNAME, METHOD, "Mapping TPC Device ID --> " + tpcId + " to Device Name --> "
                                                                  + tpcServer);
                     
-                        if (recRIsType != null && recRIsType.length > 0) {
-                            ResourceInstance farm = recRIsType[0];
+                        if (hostingFarms != null && hostingFarms.length > 0) {
+                            ResourceInstance farm = hostingFarms[0];
                             // The farm is updated in the cache only when it has a non-empty OID.
                             // farmOid is never cleared here, so it keeps the last such value across
                             // discoveries.
@@ -2421,20 +2421,19 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
                 connectedToSwitchPort.add(tmpWWN);
                 connectedToSwitchPort.add(tmpPortID);
 
-                // This local criteria shadows the field of the same name and matches the peer port
-                // by Name.
-                ResourceListCriteria criteria = new ResourceListCriteria("SwitchPort", null,
+                // Matches the peer port by Name.
+                ResourceListCriteria peerPortCriteria = new ResourceListCriteria("SwitchPort", null,
                     "Name='" + tmpWWN + "'");
 
                 ResourceInstance rscInst[] = null;
                 try {
-                  rscInst = resourceCachingService.getResources(criteria);
+                  rscInst = resourceCachingService.getResources(peerPortCriteria);
                 } catch (ResourceCachingException e) {
                   logger.logp(Level.SEVERE, CLASSNAME, "inventorySwitch",
                       "RCS Exception: " + e.getLocalizedMessage());
                   logger.logp(Level.SEVERE, CLASSNAME, "inventorySwitch",
                       "Resource Caching Service Error : Fail to get resources via criteria : "
-                          + criteria);
+                          + peerPortCriteria);
                 }
 
                 // switch port exists, just add relationship
@@ -2453,17 +2452,17 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
                 // switch port not yet added, so add relationship after the other switchport is
                 // discovered...
                 else {
-                  SwitchPortListener myListener = new SwitchPortListener(resourceCachingService,
+                  SwitchPortListener switchPortListener = new SwitchPortListener(resourceCachingService,
                       sp_cs);
                   try {
-                    resourceCachingService.registerListener(myListener, criteria,
+                    resourceCachingService.registerListener(switchPortListener, peerPortCriteria,
                         1);
                   } catch (ResourceCachingException e) {
                     logger.logp(Level.SEVERE, CLASSNAME, "inventorySwitch",
                         "RCS Exception: " + e.getLocalizedMessage());
                     logger.logp(Level.SEVERE, CLASSNAME, "inventorySwitch",
                         "Resource Caching Service Error : Fail to register listener for criteria : "
-                            + criteria);
+                            + peerPortCriteria);
                   }
                 }
               }
@@ -2546,7 +2545,7 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
     		logger.entering(CLASSNAME, "probeAndInventorySubsystem");
     	}
     	
-    	IManageableElementService imes = Activator.getDefault().getElementService();
+    	IManageableElementService manageableElementService = Activator.getDefault().getElementService();
     	
     	String[] sourceTokens = (String[])targetRI.getProperty("SourceTokens").getValueObject();
     	String subsystemID = targetRI.getProperty("Name").getDisplayValue();
@@ -2613,7 +2612,7 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
     	IManageableElement mep = null;
     	// Only the first element for the GUID is considered. Without one, or if it is not a
     	// StorageManageableEndpoint, capacity is not refreshed.
-    	List<IManageableElement> meps = imes.getByGUID(targetRI.getResourceId());
+    	List<IManageableElement> meps = manageableElementService.getByGUID(targetRI.getResourceId());
 
     	if ((meps != null) && (meps.size() > 0)) {
     		mep = meps.get(0);
@@ -2670,7 +2669,7 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
     	}
     	ResourceCollection collection = new ResourceCollection();
     	ResourceCachingService resourceCachingService = Activator.getDefault().getResourceCachingService();
-    	IManageableElementService imes = Activator.getDefault().getElementService();
+    	IManageableElementService manageableElementService = Activator.getDefault().getElementService();
     	
     	IDiskManagerService diskProxy = TpcInit.getDiskProxy(username, password, accessInfo);
     	if (diskProxy == null) {
@@ -2810,7 +2809,7 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
           if (storsysList != null && storsysList.size() > 0) {
              for (ResourceInstance storage : storsysList) {
                 IManageableElement mep = null;
-                List<IManageableElement> meps = imes.getByGUID(storage.getResourceId());
+                List<IManageableElement> meps = manageableElementService.getByGUID(storage.getResourceId());
                 if ((meps != null) && (meps.size() > 0)) {
                    mep = meps.get(0);
                    if (mep instanceof StorageManageableEndpoint) {
@@ -3530,10 +3529,10 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
 										}
 									}
 
-									ResourceReference[] zoneSetZones = resourceCachingService.getRelatedReferences(
+									ResourceReference[] zoneSetsOfZone = resourceCachingService.getRelatedReferences(
 											z_cs.getResourceReference(), "memberOf", "ZoneSet");
-									for (ResourceReference zone : zoneSetZones) {
-										if (zone.equals(zs_cs.getResourceReference())) {
+									for (ResourceReference zoneSet : zoneSetsOfZone) {
+										if (zoneSet.equals(zs_cs.getResourceReference())) {
 											relationshipExists_zoneInZoneSet = true ;
 										}
 									}
@@ -4360,13 +4359,13 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
 		surface_err_messages.add(message);
 	}
 
-	private void updateDiscoveryStatus(int percentIncrease,int statusString){
+	private void updateDiscoveryStatus(int percentIncrease,int statusCode){
 		// Progress is cumulative across calls and is capped at 99, so only the report methods
 		// deliver 100. For example, 90 plus 20 reports 99.
 		inventoryProgress += percentIncrease;
 		if(inventoryProgress>99)
 			inventoryProgress = 99;
-		ResourceCollectionStatus status = createStatus(criteria, inventoryProgress, statusString);
+		ResourceCollectionStatus status = createStatus(criteria, inventoryProgress, statusCode);
 		myListener.discoveryProgressUpdate(discoveryID, status); 	
 	}
 
@@ -4374,13 +4373,13 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
 	 * Update methods for the discovery status.
 	 * 
 	 */
-	private void updateDiscoveryStatusWithMessage(int percentIncrease, int statusString, String message) {
+	private void updateDiscoveryStatusWithMessage(int percentIncrease, int statusCode, String message) {
 		// Same cumulative 99 cap as updateDiscoveryStatus. The message goes only on this update
 		// and is not queued for the final status.
 		inventoryProgress+=percentIncrease;
 		if(inventoryProgress>99)
 			inventoryProgress = 99;
-		ResourceCollectionStatus status= createStatus(criteria, inventoryProgress, statusString);
+		ResourceCollectionStatus status= createStatus(criteria, inventoryProgress, statusCode);
 		status.addSurfacedMessage(message);
 		myListener.discoveryProgressUpdate(discoveryID, status); 
 	}
@@ -4390,7 +4389,7 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
 	 * a status to be added to the listener.
 	 * 
 	 */
-	private ResourceCollectionStatus createStatus(ResourceCollectionCriteria criteria,int percentComplete,int statusString){
+	private ResourceCollectionStatus createStatus(ResourceCollectionCriteria criteria,int percentComplete,int statusCode){
 		ResourceCollectionStatus status = new ResourceCollectionStatus();
 		ResourceListCriteria[] rscCritLists = criteria.getResourceListCriteria();
 		RelationshipListCriteria[] relCritLists = criteria.getRelationshipListCriteria();
@@ -4402,7 +4401,7 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
 		for(int i=0; i<rscCritLists.length && rscCritLists[i]!=null; i++){
 			resourceStatusInstance[currTypeStatus] = new ResourceListStatus(rscCritLists[i].getResourceType());
 			resourceStatusInstance[currTypeStatus].setPercentComplete(percentComplete);
-			resourceStatusInstance[currTypeStatus++].setStatus(statusString);
+			resourceStatusInstance[currTypeStatus++].setStatus(statusCode);
 		}
 		// add any relationship types that are being queried.
 		for(int i=0; i<relCritLists.length && relCritLists[i]!=null; i++) {
@@ -4411,15 +4410,15 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
 			// criteria the count is 3 here and the first relationship slot is 0.
 			relationshipStatusInstance[currTypeStatus-rscCritLists.length] = new RelationshipListStatus(relCritLists[i].getRelationshipType(), relCritLists[i].getSourceType(), relCritLists[i].getTargetType());
 			relationshipStatusInstance[currTypeStatus-rscCritLists.length].setPercentComplete(percentComplete);
-			relationshipStatusInstance[currTypeStatus-rscCritLists.length].setStatus(statusString);
+			relationshipStatusInstance[currTypeStatus-rscCritLists.length].setStatus(statusCode);
 			currTypeStatus++;
 		}
 		status.setResourceListStatuses(resourceStatusInstance);
 		status.setRelationshipListStatuses(relationshipStatusInstance);
 		status.setOverallPercentComplete(percentComplete);
-		status.setOverallStatus(statusString);
+		status.setOverallStatus(statusCode);
 		// Only status 5 stamps the last collected date.
-		if(statusString==5)
+		if(statusCode==5)
 			status.setLastCollectedDate(new Date());
 
 		return status;
@@ -5522,9 +5521,9 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
             return resources[0];
         }
         else {
-        	StorageVolumeListener myListener = new StorageVolumeListener(cachingService, diskDrive);
+        	StorageVolumeListener volumeListener = new StorageVolumeListener(cachingService, diskDrive);
         	try {
-        		cachingService.registerListener(myListener, idCriteria, 1);
+        		cachingService.registerListener(volumeListener, idCriteria, 1);
         	}catch (ResourceCachingException e) {
     			logger.logp(Level.SEVERE, CLASSNAME, METHOD,
     					"RCS Exception: " + e.getLocalizedMessage());

@@ -134,10 +134,10 @@ public class TpcFabricDiscoveryProxy {
 		if (logger.isLoggable(Level.FINER))
 			logger.entering(CLASSNAME, METHOD, fabricID);
 
-		// ZoneSetNames goes through ctr because concatenating the array itself would print only
+		// ZoneSetNames goes through arrayToString because concatenating the array itself would print only
 		// its type and hash.
 		if (logger.isLoggable(Level.FINER))
-				logger.logp(Level.FINER, CLASSNAME, METHOD, "getZoneSetAttributes()"+"parameters active: "+active+" fabricID: " +fabricID+ " ZoneSetIDs: "+ctr(ZoneSetNames));
+				logger.logp(Level.FINER, CLASSNAME, METHOD, "getZoneSetAttributes()"+"parameters active: "+active+" fabricID: " +fabricID+ " ZoneSetIDs: "+arrayToString(ZoneSetNames));
 
     HashMap<String, HashMap<String, Object>> results = new HashMap<String, HashMap<String, Object>>();
     try {
@@ -966,7 +966,7 @@ public class TpcFabricDiscoveryProxy {
      * Formats an array for log text as braces around comma-separated items with no spaces: {a,b}
      * for two items, {} for null or empty. Null items print as null.
      */
-    private static String ctr(String[] strArr){
+    private static String arrayToString(String[] strArr){
     	String res = "{";
     	if(strArr != null){
 	    	for(int i=0;i<strArr.length; i++){
