@@ -276,8 +276,8 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
     private static final String JDBC_DB2_URL_PREFIX    = "jdbc:db2://";
 
     /**
-     * Bound with the TPC subsystem ID at 482. The two pool queries below are bound with a pool
-     * parameter at 824.
+     * Bound with the TPC subsystem ID in inventorySubsystem. The two pool queries below are bound
+     * there with a pool parameter.
      */
     private String TPC_DB_DISKDRIVE_QUERY = "SELECT DISK_ID, DEVICE_ID, SPACE,DISPLAY_NAME FROM TPCREPORT.DISKDRIVE WHERE SUBSYSTEM_ID=? AND DETECTABLE='True'";
 
@@ -919,14 +919,14 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
             ResourceInstance SSHRSAP = null;
             String nodeName = null;
             // Starts with the TPC machine type and is replaced by the SSH one when available. It
-            // is used only in the V840 display name at 239.
+            // is used only in the V840 display name below.
             String machineTypeInfo = tpcMachineType;
             if (deviceGroup == SCDeviceGroup.SVC) {
                 String sshMachineType = null;
                 String sshModel = null;
                 String sshSerial = null;
                 // SSHRSAP stays null for devices outside the SVC group. That null is what triggers
-                // the message at 600 for TB devices.
+                // the no-SSH message below for TB devices.
                 SSHRSAP = getSSHRSAP(resourceCachingService, subsystemRI, tpcStorageIPs, storageCollection);
 
                 //check the SSH connection to the SC device and update the SSH access point's CommunicationState accordingly
@@ -956,7 +956,7 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
                 }
 
                 // Called even when SSHRSAP is null. Only the keys present in the returned map
-                // overwrite the TPC values set at 92-94.
+                // overwrite the TPC values set above.
                 Map<String, String> sshInfoMap = RefreshMTMSbySSH(resourceCachingService, subsystemRI, SSHRSAP, deviceType);
                 if (sshInfoMap != null) {
                     if (sshInfoMap.containsKey("MachineType")) {
@@ -978,7 +978,7 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
                     }
                     if (sshMachineType != null) {
                         // deviceType is looked up again from the SSH machine type and model.
-                        // deviceGroup keeps the value computed from the TPC data at 84.
+                        // deviceGroup keeps the value computed from the TPC data above.
                         deviceType = deviceService.getTypeByVersion(diskProxy.getAPIVersion().getVersion(), sshMachineType, new String[] { sshModel, tpcDisplayName });
                     }
                 }
@@ -1301,7 +1301,7 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
                 logger.logp(Level.FINE, CLASSNAME, METHOD, "Number of pools: " + pools.getPoolIds().size());
             }
 
-            // poolList is read before cleanupResources runs. The pool loop at 708 reuses it to
+            // poolList is read before cleanupResources runs. The pool loop below reuses it to
             // match existing pools by Name.
             List<ResourceInstance> poolList = ResourceDBUtils.getRelatedRIs(resourceCachingService, subsystemRI, "hosts", "StoragePool");
 
@@ -1339,8 +1339,8 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
                 ResultSet rs = null;
                 PreparedStatement stmt = null;
                 try {
-                    // When connection is null, no statement or result set exists. The warning at 533
-                    // is logged and no drives are built, but the cleanup at 611 still runs with the
+                    // When connection is null, no statement or result set exists. The warning below
+                    // is logged and no drives are built, but the drive cleanup still runs with the
                     // empty diskDriveIds.
                     if (connection != null) {
                         stmt = connection.prepareStatement(query);
@@ -1368,7 +1368,7 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
                             String backendVolumeExtentID = null;
 
                             // diskDriveIds holds every drive found in this query. It is the keep-list
-                            // for the cleanup at 611, which runs after the physical drives are
+                            // for the drive cleanup, which runs after the physical drives are
                             // collected.
                             diskDriveIds.add(id);
 
@@ -1379,16 +1379,16 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
                                 if (element_name != null) {
                                     display_name = element_name;
                                 }
-                                // This key has to be built exactly like diskDrive_ID at 568. Both
+                                // This key has to be built exactly like diskDrive_ID below. Both
                                 // concatenate the subsystem ID and the drive Name with no separator.
                                 // Example: "7" + "3" gives "73".
                                 String SVC_subsystem_mdisk_ID = tpcSubsystem_ID + id; //subsystem_id+mdisk_id
                                 backendVolumeExtentID = rs.getString("STORAGE_EXTENT_ID");
                                 //look up the back end volume name by its storage extent ID
                                 if (backendVolumeExtentID != null && backendVolumeExtentID.length() != 0) {
-                                    // BackEndVolumeID is read here, so the queries at 357-359 have to
+                                    // BackEndVolumeID is read here, so the queries above have to
                                     // run before this loop. SVC_Pool_RAID is read in the same way in
-                                    // the pool loop at 749.
+                                    // the pool loop.
                                     String volumeName = (String) BackEndVolumeID.get(backendVolumeExtentID);
                                     if (volumeName != null && volumeName.length() != 0) {
                                         SVC_mDisk_BackEndVolume.put(SVC_subsystem_mdisk_ID, volumeName);
@@ -1455,7 +1455,7 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
 
                 //add the StorageVolume-DiskDrive relationship for SVC
                 if (deviceType == SCDeviceType.SAN_VOLUME_CONTROLLER) {
-                    // The Name here equals the id used at 506, because name = id at 492, so the
+                    // The Name here equals the id used for SVC_subsystem_mdisk_ID, because name = id, so the
                     // lookup key matches the one stored there.
                     String diskDrive_ID = tpcSubsystem_ID + diskDriveRI.getProperty("Name").getValue();
                     if (logger.isLoggable(Level.FINE)) {
@@ -1525,7 +1525,7 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
             TPCPort tpcport = new TPCPort(diskProxy, subsystemID);
 
             List<ResourceInstance> fcportList = ResourceDBUtils.getRelatedRIs(resourceCachingService, subsystemRI, "contains", "FCPort");
-            // fcportList is read before the cleanup and reused at 641 to find existing ports by
+            // fcportList is read before the cleanup and reused below to find existing ports by
             // PermanentAddress.
             cleanupResources(tpcport.getPortIds(), fcportList, "PermanentAddress", null);
 
@@ -1549,7 +1549,7 @@ public class TpcExtendedDiscoveryModule implements IExtendedDiscoveryModule
                     fcport = new ResourceInstance(port, null, "FCPort");
                 } else {
                     // A port found in fcportList was reached through the subsystem's "contains"
-                    // relationship, so no new one is added at 684.
+                    // relationship, so no new one is added below.
                     relationshipExists_fcport = true;
                 }
 
