@@ -54,8 +54,6 @@ public class ResourceDBUtils {
      * @return
      */
     public static ArrayList<ResourceInstance> getRelatedTargetRIs(ResourceCachingService rcs, ResourceInstance sourceRI, String targetType, String relationshipType) throws Exception {
-        String methodName = "getRelatedTargetRIs";
-
         if (logger.isLoggable(Level.FINER)) {
             logger.entering(CLASSNAME, "getRelatedTargetRIs", new Object[]{sourceRI.toString(), targetType, relationshipType});
         }
@@ -94,7 +92,6 @@ public class ResourceDBUtils {
     }
 
     private static ResourceInstance[] getResourceInstances(ResourceCachingService rcs, ResourceListCriteria crit) throws Exception {
-        String methodName = "getResourceInstances";
         try {
             return rcs.getResources(crit);
         } catch (ResourceCachingException rce) {
